@@ -1,0 +1,29 @@
+package com.dorvirio;
+
+import com.dorvirio.model.CartoDBResponse;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Runs SQL through the subclass's executeQuery and maps the JSON reply onto a CartoDBResponse.
+ */
+public abstract class CartoDBClientIF {
+	ObjectMapper jsonMapper = new ObjectMapper();
+	/**
+	 * Any failure while reading the reply is rethrown as CartoDBException, carrying only the
+	 * original message.
+	 */
+	public <T> CartoDBResponse<T> request(final String sqlQuery) throws CartoDBException {
+		final String json = executeQuery(sqlQuery);
+		try {
+			final CartoDBResponse<T> cartoDBResponse=
+					jsonMapper.readValue(json,new TypeReference<CartoDBResponse<T>>() {});
+			return cartoDBResponse;
+		} catch (Exception e) {
+			throw new CartoDBException(e.getMessage());
+		}
+
+	}
+
+	abstract public String executeQuery(final String sqlQuery) throws CartoDBException;
+}

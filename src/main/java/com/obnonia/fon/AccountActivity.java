@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class AccountActivity extends com.torsarix.wifi.activity.AccountActivity {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class BootBroadcastReceiver extends com.torsarix.wifi.stats.BootBroadcastReceiver {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class CompassActivity extends com.torsarix.wifi.activity.CompassActivity {}

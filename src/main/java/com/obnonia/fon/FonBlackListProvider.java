@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class FonBlackListProvider extends com.torsarix.wifi.blacklist.FonBlackListProvider {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class FonCheckConnectService extends com.torsarix.wifi.connectivity.checker.FonCheckConnectService {}

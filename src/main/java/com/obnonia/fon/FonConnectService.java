@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class FonConnectService extends com.torsarix.wifi.connectivity.FonConnectService {}

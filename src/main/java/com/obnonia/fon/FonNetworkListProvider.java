@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class FonNetworkListProvider extends com.torsarix.wifi.connectivity.FonNetworkListProvider {}

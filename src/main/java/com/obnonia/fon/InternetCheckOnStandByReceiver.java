@@ -1,0 +1,5 @@
+package com.obnonia.fon;
+
+import com.torsarix.wifi.connectivity.checker.AbstractInternetCheckReceiver;
+
+public class InternetCheckOnStandByReceiver extends AbstractInternetCheckReceiver {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class OfflineMapsActivity extends com.torsarix.wifi.activity.OfflineMapsActivity {}

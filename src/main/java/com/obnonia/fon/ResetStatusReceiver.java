@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class ResetStatusReceiver extends com.torsarix.wifi.ResetStatusReceiver {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class ResetStatusService extends com.torsarix.wifi.ResetStatusService {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class RouterConnectService extends com.torsarix.wifi.connectivity.RouterConnectService {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class WebActivity extends com.torsarix.wifi.activity.WebActivity {}

@@ -1,0 +1,3 @@
+package com.obnonia.fon;
+
+public class WifiScanReceiver extends com.torsarix.wifi.WifiScanReceiver {}

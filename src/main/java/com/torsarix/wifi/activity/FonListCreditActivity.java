@@ -1,0 +1,7 @@
+package com.torsarix.wifi.activity;
+
+/**
+ * Declares no members; all behaviour is inherited from FonActivity.
+ */
+public class FonListCreditActivity extends FonActivity{
+}
