@@ -6,7 +6,9 @@ serves those host names; handler(request) returns (status, headers, body).
 The JVM is pointed at this machine with -Djdk.net.hosts.file=target/standin/hosts (written here),
 and trusts the certificate made at start through target/standin/truststore.p12. It listens on
 port 80 (http) and 443 (https). GET or POST /__reset on any host calls the module's reset().
-Run: python3 stubs/server/standin.py [--port-http 80] [--port-https 443]
+Run: python3 stubs/server/standin.py [--address 127.0.0.1] [--port-http 80] [--port-https 443]
+(stubs/start-standin.sh takes the address from STANDIN_ADDR: any 127.x.y.z, so that several checkouts can
+run their own stand-in on one machine.)
 """
 import argparse, glob, importlib.util, os, ssl, subprocess, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -99,17 +101,18 @@ def make_certificate(names):
 
 def main():
     ap = argparse.ArgumentParser()
+    ap.add_argument("--address", default="127.0.0.1")
     ap.add_argument("--port-http", type=int, default=80)
     ap.add_argument("--port-https", type=int, default=443)
     args = ap.parse_args()
     hosts, modules = load_modules()
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, "hosts"), "w") as f:
-        f.write("127.0.0.1 localhost\n" + "".join("127.0.0.1 %s\n" % h for h in sorted(hosts)))
+        f.write("127.0.0.1 localhost\n" + "".join("%s %s\n" % (args.address, h) for h in sorted(hosts)))
     crt, key = make_certificate(list(hosts) + ["localhost"])
     handler = make_handler(hosts, modules)
-    http = ThreadingHTTPServer(("127.0.0.1", args.port_http), handler)
-    https = ThreadingHTTPServer(("127.0.0.1", args.port_https), handler)
+    http = ThreadingHTTPServer((args.address, args.port_http), handler)
+    https = ThreadingHTTPServer((args.address, args.port_https), handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(crt, key)
     https.socket = ctx.wrap_socket(https.socket, server_side=True)
