@@ -747,9 +747,9 @@ class UserServicesManager extends ServicesManager {
     public boolean processLoginResponse(String response) throws InvalidInputException, SAXException, XPathExpressionException, 
     		InternalErrorException, ParserConfigurationException, TransformerException, IOException, InvalidCredentialsException {
     	
+    	manageIncorrectPasswordErrors(response);
     	manageInvalidInputErrors(response);
     	manageInvalidCredentialsErrors(response);
-    	manageIncorrectPasswordErrors(response);
     	manageInternalErrors(response);
     	manageGenericErrors(response);
     	
