@@ -69,8 +69,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			case WifiManager.WIFI_STATE_DISABLED:
 
 				// If the counters were reset, add the remembered values
-				// to the stored total traffic
-				if (wifiTrafficInReceiver == 0) {
+				// to the stored total traffic (the remembered total already
+				// holds the Wi-Fi bytes when all counters were reset)
+				if (wifiTrafficInReceiver == 0 && totalTrafficInReceiver != 0) {
 					long wifiTrafficWhenProblemOccurred = Utils.getLongPreference(context,
 							"wifiTrafficInReceiver", 0);
 					long totalTraffic = wifiTrafficWhenProblemOccurred

@@ -57,9 +57,6 @@ public class RoamingReceiver extends BroadcastReceiver {
 			if(mobileTraffic<0)
 				mobileTraffic = 0;
 			
-			if (mobileTraffic==0)
-				mobileTraffic = Utils.getLongPreference(context, "mobileTraffic", 0);
-
 			long mobileTrafficWhenRoamingEnds = mobileTraffic 
 					+ Utils.getLongPreference(context, "mobileTraffic", 0);
 

@@ -119,7 +119,7 @@ public class TutorService extends IntentService {
 
 		// If the database fails to open, nothing is logged, yet restartCounters still rebases, so
 		// that month's totals are not recorded.
-		if (DataBase.openDb(DataBase.DATA_BASE_MONTHLY_TRAFFIC)) {
+		if (DataBase.openDb(getFileStreamPath(DataBase.DATA_BASE_MONTHLY_TRAFFIC).getPath())) {
 			Date d = new Date();
 
 			MonthlyTraffic month = new MonthlyTraffic(null, d, mobileTraffic,

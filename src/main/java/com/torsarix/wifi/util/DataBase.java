@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class DataBase {
 
-	public static String DATA_BASE_MONTHLY_TRAFFIC = "data/data/com.oakley.fon/monthly_traffic";
+	public static String DATA_BASE_MONTHLY_TRAFFIC = "monthly_traffic";
 	private static ObjectContainer db;
 
 	/**
