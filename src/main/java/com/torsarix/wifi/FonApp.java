@@ -8,6 +8,7 @@ import com.torsarix.cm.lib.core.beans.BillingAPIInfo;
 import com.torsarix.cm.lib.core.beans.ManagedNetworksInfo;
 import com.torsarix.cm.lib.core.beans.UserAPIInfo;
 import com.torsarix.wifi.analytics.FonAnalytics;
+import com.torsarix.wifi.blacklist.FonBlackListProvider;
 import com.torsarix.wifi.connectivity.FonNetworkListProvider;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
@@ -44,6 +45,7 @@ public class FonApp extends Application {
 		super.onCreate();
 		IntentActionsFactory.init(getPackageName());
 		FonNetworkListProvider.init(getPackageName());
+		FonBlackListProvider.init(getPackageName());
 		try {
 			CoreLibrary.sharedInstanceWithInfo(null,
 					new UserAPIInfo(new URL(BuildConfig.EAMUSER_URL), BuildConfig.EAMUSER_USER, BuildConfig.EAMUSER_PASS),
