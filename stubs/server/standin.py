@@ -10,7 +10,7 @@ Run: python3 stubs/server/standin.py [--address 127.0.0.1] [--port-http 80] [--p
 (stubs/start-standin.sh takes the address from STANDIN_ADDR: any 127.x.y.z, so that several checkouts can
 run their own stand-in on one machine.)
 """
-import argparse, glob, importlib.util, os, ssl, subprocess, sys, threading
+import argparse, glob, importlib, os, ssl, subprocess, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
@@ -34,13 +34,12 @@ class Request:
 
 def load_modules():
     hosts, modules = {}, []
+    sys.path.insert(0, HERE)  # modules may import each other (one shared state per module)
     for path in sorted(glob.glob(os.path.join(HERE, "*.py"))):
         name = os.path.splitext(os.path.basename(path))[0]
         if name == "standin":
             continue
-        spec = importlib.util.spec_from_file_location(name, path)
-        mod = importlib.util.module_from_spec(spec)
-        spec.loader.exec_module(mod)
+        mod = importlib.import_module(name)
         if hasattr(mod, "HOSTS"):
             modules.append(mod)
             hosts.update({h.lower(): (mod, f) for h, f in mod.HOSTS.items()})
