@@ -79,9 +79,18 @@ public class AccountTest {
 	}
 
 	@Test
-	public void anErrorNotificationShowsTheConnectionError() throws Exception {
-		Activity account = account(new Intent("com.obnonia.fon.ACCOUNT_ACTION")
-				.putExtra("EXTRA_ERROR", 905).putExtra("EXTRA_SHOW_ERROR", true));
+	public void tappingAnErrorNotificationShowsTheConnectionError() throws Exception {
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), NotificationHandlerService.class)
+				.putExtra(NotificationHandlerService.EXTRA_ACTION, NotificationHandlerService.ACTION_HANDLE_ERROR)
+				.putExtra(NotificationHandlerService.EXTRA_ERROR, 905);
+		Robolectric.buildService(NotificationHandlerService.class, tap).create().startCommand(0, 1);
+		Intent next = null;
+		for (int i = 0; i < 500 && next == null; i++) {
+			Thread.sleep(10);
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		Activity account = account(next);
+		assertEquals(AccountActivity.class, account.getClass());
 		assertEquals(account.getString(R.string.notif_user_limit_exceeded), dialogText());
 	}
 

@@ -11,16 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsarix.wifi.util.FONPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Help list, its answer pages in the web screen, and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +64,14 @@ public class HelpSettingsTest {
 	}
 
 	@Test
-	public void switchingAutoConnectOffInSettingsIsStoredUnderItsKey() throws Exception {
+	public void autoConnectSwitchedOffInSettingsReachesFONPreferences() throws Exception {
 		PreferenceActivity settings = (PreferenceActivity) launch(new Intent("com.obnonia.fon.PREFERENCES_ACTION"));
 		shadowOf(Looper.getMainLooper()).idle();
 		String key = settings.getString(R.string.pref_auto_connect);
 		ListView list = settings.getListView();
 		assertEquals(key, ((Preference) list.getItemAtPosition(1)).getKey());
+		assertTrue(FONPreferences.isAutoConnectEnabled(settings));
 		list.performItemClick(null, 1, 1);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(key, true));
+		assertFalse(FONPreferences.isAutoConnectEnabled(settings));
 	}
 }
