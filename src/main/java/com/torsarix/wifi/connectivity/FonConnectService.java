@@ -220,9 +220,9 @@ public abstract class FonConnectService extends IntentService {
             necIntent.putExtra("SSID", ssid);
             sendOrderedBroadcast(necIntent, null);
           } else {
-            if (loginResult == ConnectionManager.WISPR_LOGIN_ERROR
+            if (errorResult == ConnectionManager.WISPR_BAD_CREDENTIALS
                 || errorResult == ConnectionManager.WISPR_INTERNAL_ERROR) {
-              DLog.d(TAG, "WISPR_LOGIN_ERROR || WISPR_INTERNAL_ERROR");
+              DLog.d(TAG, "WISPR_BAD_CREDENTIALS || WISPR_INTERNAL_ERROR");
               // Bad credentials: the BSSID is marked failed and the stored password is cleared. If
               // saving fails with IOException, it is only printed and the password stays.
               if (errorResult == ConnectionManager.WISPR_BAD_CREDENTIALS) {

@@ -13,7 +13,7 @@ import com.torsarix.wifi.util.IntentActionsFactory;
 
 /**
  * On boot the alarms are set again (the system drops them on shutdown): the daily TutorService
- * run that rolls the monthly traffic counters, and, when the theme enables it, the internet check
+ * run that rolls the monthly traffic counters, and, unless the theme disables it, the internet check
  * every check_fon_connection_minutes_interval minutes.
  */
 public class BootBroadcastReceiver extends BroadcastReceiver {
@@ -33,9 +33,10 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY,
                 tutor);
 
+        // The theme may switch the check off or change its interval; without a value it runs every 15 minutes.
         TypedArray theme = context.getTheme().obtainStyledAttributes(R.styleable.FONTheme);
-        boolean inBackground = theme.getBoolean(R.styleable.FONTheme_check_fon_connection_in_background, false);
-        int minutes = theme.getInt(R.styleable.FONTheme_check_fon_connection_minutes_interval, 0);
+        boolean inBackground = theme.getBoolean(R.styleable.FONTheme_check_fon_connection_in_background, true);
+        int minutes = theme.getInt(R.styleable.FONTheme_check_fon_connection_minutes_interval, 15);
         theme.recycle();
         if (inBackground && minutes > 0) {
             Intent check = new Intent(IntentActionsFactory.getInternetCheckAlarmAction());

@@ -31,6 +31,7 @@ import java.io.StringReader;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -814,11 +815,11 @@ public class ConnectionManager {
                         Logger.logDebug(TAG, "SppPostDevDataResponse status = "
                                 + "PROVISIONING_COMPLETE");
 
-                        List<NetworkConfig> networksConfig = sppPostDevDataResponse
+                        Collection<NetworkConfig> networksConfig = sppPostDevDataResponse
                                 .getNetworksConfig();
 
                         for (NetworkConfig networkConfig : networksConfig) {
-                            List<String> ssidList = networkConfig.getSSIDs();
+                            Collection<String> ssidList = networkConfig.getSSIDs();
                             for (String ssidString : ssidList) {
                                 String ssid = "\"" + ssidString + "\"";
                                 Credential credential = networkConfig.getCredential();

@@ -1,0 +1,166 @@
+package com.obnonia.fon;
+
+import static com.obnonia.fon.HotspotTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+
+import com.torsarix.cm.lib.core.managers.AvailableNetwork;
+import com.torsarix.cm.lib.core.managers.ConnectionManager;
+import com.torsarix.cm.lib.core.managers.HttpUtils;
+import com.torsarix.wifi.AppSingleton;
+import com.torsarix.wifi.FONStatus;
+import com.torsarix.wifi.FonApp;
+import com.torsarix.wifi.network.configuration.ConfigurationManagerImpl;
+import com.torsarix.wifi.notification.FONNotificationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Hotspot login (issue #3): Wi-Fi broadcasts to FonConnectService, WISPr login at the stand-in portal, status. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
+public class HotspotLoginTest {
+
+	@Before
+	public void setUp() throws Exception {
+		resetPortal();
+	}
+
+	private static boolean managed(String ssid) {
+		return new ConnectionManager().isManagedNetwork(new AvailableNetwork(ssid, "00:11:22:33:44:55"));
+	}
+
+	@Test
+	public void joiningAHotspotLogsInAndLeavingItDisconnects() throws Exception {
+		storeCredentials("alice", "secret");
+		AppSingleton.getInstance((FonApp) app()).setFailedBSSID("00:aa:00:00:00:01");
+		join("HOTSPOTS_FREE", "00:aa:00:00:00:01");
+		assertEquals(FONStatus.FON_LOGGED_IN, FONStatus.getStatus(app()));
+		assertEquals("Logged in at HOTSPOTS_FREE.", text(notification(FONNotificationManager.NOTIFICATION_ID_STATUS)));
+		assertEquals("https://portal.hotspots.example/logoff", configuration().getLogoffURL());
+		assertFalse(AppSingleton.getInstance((FonApp) app()).isLockedBSSID("00:aa:00:00:00:01"));
+		assertEquals("CONNECTED", HttpUtils.getUrl("http://portal-check.example/android.txt").getContent());
+
+		leave();
+		assertEquals(FONStatus.DISCONNECTED, FONStatus.getStatus(app()));
+		assertNull(notification(FONNotificationManager.NOTIFICATION_ID_STATUS));
+	}
+
+	@Test
+	public void aWrongPasswordIsClearedTheHotspotLockedAndTheUserTold() throws Exception {
+		storeCredentials("alice", "wrong");
+		join("HOTSPOTS_FREE", "00:aa:00:00:00:02");
+		assertNull(configuration().getPassword());
+		assertEquals("alice", configuration().getUsername());
+		assertTrue(AppSingleton.getInstance((FonApp) app()).isLockedBSSID("00:aa:00:00:00:02"));
+		assertEquals(902, FONStatus.getError(app()));
+		assertEquals("The user name or password is wrong.",
+				text(notification(FONNotificationManager.NOTIFICATION_ID_ERROR)));
+	}
+
+	@Test
+	public void otherRefusalsNotifyWithTheirOwnText() throws Exception {
+		storeCredentials("bob", "secret");
+		join("HOTSPOTS_FREE", "00:aa:00:00:00:03");
+		assertEquals(901, FONStatus.getError(app()));
+		assertEquals("Not enough credit", title(notification(FONNotificationManager.NOTIFICATION_ID_ERROR)));
+		Intent credit = shadowOf(app()).getBroadcastIntents().stream()
+				.filter(i -> "com.obnonia.fon.NOT_ENOUGH_CREDIT_MESSAGE".equals(i.getAction())).findFirst().get();
+		assertEquals("HOTSPOTS_FREE", credit.getStringExtra("SSID"));
+		assertEquals("com.torsarix.wifi.payments.NotEnoughCreditReceiver",
+				app().getPackageManager().queryBroadcastReceivers(credit, 0).get(0).activityInfo.name);
+		assertEquals("secret", configuration().getPassword());
+
+		storeCredentials("carol", "secret");
+		join("HOTSPOTS_FREE", "00:aa:00:00:00:04");
+		assertEquals(903, FONStatus.getError(app()));
+		assertEquals("This account is blocked.", text(notification(FONNotificationManager.NOTIFICATION_ID_ERROR)));
+		assertTrue(AppSingleton.getInstance((FonApp) app()).isLockedBSSID("00:aa:00:00:00:04"));
+
+		storeCredentials(null, null);
+		join("HOTSPOTS_FREE", "00:aa:00:00:00:05");
+		assertEquals("No account stored", title(notification(FONNotificationManager.NOTIFICATION_ID_ERROR)));
+		assertFalse(HttpUtils.getUrl("http://portal-check.example/android.txt").getContent().equals("CONNECTED"));
+	}
+
+	@Test
+	public void alreadyOnlineNoLoginIsPostedAndTheStatusSaysConnected() throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("UserName", "WISPR/alice");
+		form.put("Password", "secret");
+		HttpUtils.getUrlByPost("https://portal.hotspots.example/login", form);
+		storeCredentials("alice", "secret");
+		join("HOTSPOTS_FREE", "00:aa:00:00:00:06");
+		assertEquals(FONStatus.FON_LOGGED_IN, FONStatus.getStatus(app()));
+		assertEquals("Connected to a hotspot", title(notification(FONNotificationManager.NOTIFICATION_ID_STATUS)));
+		assertNull(configuration().getLogoffURL());
+	}
+
+	@Test
+	public void theInternetCheckLogsInAgainWhileWifiIsConnected() throws Exception {
+		storeCredentials("alice", "secret");
+		associate("HOTSPOTS_FREE", "00:aa:00:00:00:07");
+		for (String action : new String[] { "com.obnonia.fon.INTERNET_CHECK_ALARM_ACTION", Intent.ACTION_USER_PRESENT }) {
+			resetPortal();
+			FONStatus.disconnected(app());
+			broadcast(new Intent(action));
+			assertEquals(action, FONStatus.FON_LOGGED_IN, FONStatus.getStatus(app()));
+			assertEquals("CONNECTED", HttpUtils.getUrl("http://status.hotspots.example/android.txt").getContent());
+		}
+	}
+
+	@Test
+	public void aBroadcastStartedProcessHasTheRulesAndNewerRemoteRulesReplaceThem() throws Exception {
+		new ConnectionManager().setCompatibleNetworkRules(new ArrayList<>());
+		((FonApp) app()).onCreate();
+		assertTrue(managed("HOTSPOTS_FREE"));
+		assertFalse(managed("CITY_HOTSPOTS"));
+
+		new ConnectionManager().updateManagedNetworks(app());
+		assertTrue(managed("CITY_HOTSPOTS"));
+		assertTrue(configuration().getManagedNetworksXMLURL().contains("CITY_HOTSPOTS"));
+		assertTrue(Long.parseLong(configuration().getTimestamp()) > 0);
+	}
+
+	@Test
+	public void rulesAsNewAsTheRemoteOnesAreKept() throws Exception {
+		new ConnectionManager().setCompatibleNetworkRules(new ArrayList<>());
+		com.torsarix.cm.lib.core.utils.CMConfiguration configuration = configuration();
+		configuration.setManagedNetworksXMLURL(
+				ConfigurationManagerImpl.readRawTextFile(app(), com.torsarix.cm.lib.R.raw.managed_networks_info));
+		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
+		com.torsarix.cm.lib.core.CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
+		new ConnectionManager().updateManagedNetworks(app());
+		assertTrue(managed("HOTSPOTS_FREE"));
+		assertFalse(managed("CITY_HOTSPOTS"));
+	}
+
+	@Test
+	public void theNetworksFileAddsItsHotspotsAsSavedNetworks() throws Exception {
+		ConfigurationManagerImpl manager = new ConfigurationManagerImpl(app());
+		manager.downloadAndApplyAsync();
+		for (int i = 0; i < 100 && (manager.getLocalNetworksConfiguration() == null
+				|| manager.getLocalNetworksConfiguration().getVersion() < 2); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, manager.getLocalNetworksConfiguration().getVersion());
+		java.util.Set<String> saved = new java.util.HashSet<>();
+		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+			saved.add(config.SSID);
+		}
+		assertTrue(saved.toString(), saved.contains("\"HOTSPOTS_FREE\"") && saved.contains("\"CITY_HOTSPOTS\""));
+	}
+}
