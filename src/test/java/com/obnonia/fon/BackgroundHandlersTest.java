@@ -3,7 +3,6 @@ package com.obnonia.fon;
 import static com.obnonia.fon.HotspotTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class BackgroundHandlersTest {
 	}
 
 	private static List<String> configuredSSIDs() {
-		List<String> ssids = new java.util.ArrayList<String>();
+		List<String> ssids = new ArrayList<String>();
 		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
 			ssids.add(config.SSID);
 		}

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 
+import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.managers.AvailableNetwork;
 import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
+import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;
@@ -27,7 +29,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** Hotspot login (issue #3): Wi-Fi broadcasts to FonConnectService, WISPr login at the stand-in portal, status. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +117,8 @@ public class HotspotLoginTest {
 	public void theInternetCheckLogsInAgainWhileWifiIsConnected() throws Exception {
 		storeCredentials("alice", "secret");
 		associate("HOTSPOTS_FREE", "00:aa:00:00:00:07");
-		for (String action : new String[] { "com.obnonia.fon.INTERNET_CHECK_ALARM_ACTION", Intent.ACTION_USER_PRESENT }) {
+		for (String action : new String[] { "com.obnonia.fon.INTERNET_CHECK_ALARM_ACTION", Intent.ACTION_USER_PRESENT,
+				Intent.ACTION_SCREEN_ON }) {
 			resetPortal();
 			FONStatus.disconnected(app());
 			broadcast(new Intent(action));
@@ -138,11 +143,11 @@ public class HotspotLoginTest {
 	@Test
 	public void rulesAsNewAsTheRemoteOnesAreKept() throws Exception {
 		new ConnectionManager().setCompatibleNetworkRules(new ArrayList<>());
-		com.torsarix.cm.lib.core.utils.CMConfiguration configuration = configuration();
+		CMConfiguration configuration = configuration();
 		configuration.setManagedNetworksXMLURL(
 				ConfigurationManagerImpl.readRawTextFile(app(), com.torsarix.cm.lib.R.raw.managed_networks_info));
 		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
-		com.torsarix.cm.lib.core.CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
+		CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
 		new ConnectionManager().updateManagedNetworks(app());
 		assertTrue(managed("HOTSPOTS_FREE"));
 		assertFalse(managed("CITY_HOTSPOTS"));
@@ -157,7 +162,7 @@ public class HotspotLoginTest {
 			Thread.sleep(50);
 		}
 		assertEquals(2, manager.getLocalNetworksConfiguration().getVersion());
-		java.util.Set<String> saved = new java.util.HashSet<>();
+		Set<String> saved = new HashSet<>();
 		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
 			saved.add(config.SSID);
 		}
