@@ -1,8 +1,15 @@
 package com.dorvirio.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.List;
+
 /**
- * Placeholder so that MapManager (and through it InternetFetcher, which the hotspot login needs) compiles
- * before the map work brings the real reply type of the SQL API; that version replaces this one.
+ * The JSON reply of the SQL API: the time the query took, the number of rows and the rows.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class CartoDBResponse<T> {
+	public double time;
+	public int total_rows;
+	public List<T> rows;
 }
