@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AARs that Maven copied to target/aar,
-# pins src/main/res to the ids of the given R.java and links all resources with aapt into
-# target/resources.ap_, which Robolectric loads.
+# pins src/main/res to the ids of the given R.java (target/stable-ids.txt) and links all resources with
+# aapt2 into target/resources.ap_, which Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/aar-jars $T/aar-res $T/classes $T/generated-sources/r
 extra=()
-res=()
+libs=()
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar)
   jar=$T/aar-jars/$name.jar
@@ -16,18 +16,24 @@ for aar in $T/aar/*.aar; do
     (cd $T/classes && unzip -qo "../aar-jars/$name.jar" && rm -rf META-INF)
     rm -rf "$T/aar-res/$name" && mkdir -p "$T/aar-res/$name"
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$T/aar-res/$name" 2>/dev/null || true
+    if [ -d "$T/aar-res/$name/res" ] && [ -n "$(ls -A "$T/aar-res/$name/res")" ]; then
+      aapt2 compile --dir "$T/aar-res/$name/res" -o "$T/aar-res/$name.zip"
+    fi
   fi
-  if [ -d "$T/aar-res/$name/res" ] && [ -n "$(ls -A "$T/aar-res/$name/res")" ]; then
-    res+=(-S "$T/aar-res/$name/res")
+  if [ -f "$T/aar-res/$name.zip" ]; then
+    libs+=(-R "$T/aar-res/$name.zip")
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$T/aar-res/$name/AndroidManifest.xml" | head -1)")
   fi
 done
 python3 tools/pin_resources.py
+rm -f $T/res-app.zip
+aapt2 compile --dir src/main/res -o $T/res-app.zip
 pkgs=$(IFS=:; echo "${extra[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
-  ${pkgs:+--extra-packages "$pkgs"} "${assets[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ -m -J $T/generated-sources/r
+rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+aapt2 link -o $T/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
+  --manifest src/main/AndroidManifest.xml --auto-add-overlay --stable-ids $T/stable-ids.txt \
+  --java $T/generated-sources/r ${pkgs:+--extra-packages "$pkgs"} "${assets[@]}" $T/res-app.zip "${libs[@]}"
 # The app's R is the given src/main/java/com/obnonia/fon/R.java; only the libraries' R classes are compiled.
 rm -rf $T/generated-sources/r/com/obnonia
