@@ -157,15 +157,15 @@ public class HotspotLoginTest {
 	public void theNetworksFileAddsItsHotspotsAsSavedNetworks() throws Exception {
 		ConfigurationManagerImpl manager = new ConfigurationManagerImpl(app());
 		manager.downloadAndApplyAsync();
-		for (int i = 0; i < 100 && (manager.getLocalNetworksConfiguration() == null
-				|| manager.getLocalNetworksConfiguration().getVersion() < 2); i++) {
+		Set<String> saved = new HashSet<>();
+		for (int i = 0; i < 100 && !saved.contains("\"CITY_HOTSPOTS\""); i++) {
 			Thread.sleep(50);
+			saved.clear();
+			for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+				saved.add(config.SSID);
+			}
 		}
 		assertEquals(2, manager.getLocalNetworksConfiguration().getVersion());
-		Set<String> saved = new HashSet<>();
-		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
-			saved.add(config.SSID);
-		}
 		assertTrue(saved.toString(), saved.contains("\"HOTSPOTS_FREE\"") && saved.contains("\"CITY_HOTSPOTS\""));
 	}
 }
