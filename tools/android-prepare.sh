@@ -13,12 +13,16 @@ for aar in $T/aar/*.aar; do
   jar=$T/aar-jars/$name.jar
   if [ ! -f "$jar" ] || [ "$aar" -nt "$jar" ]; then
     unzip -p "$aar" classes.jar > "$jar"
-    (cd $T/classes && unzip -qo "../aar-jars/$name.jar" && rm -rf META-INF)
-    rm -rf "$T/aar-res/$name" && mkdir -p "$T/aar-res/$name"
+    rm -f "$T/classes/.aar-$name"
+    rm -rf "$T/aar-res/$name" "$T/aar-res/$name.zip" && mkdir -p "$T/aar-res/$name"
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$T/aar-res/$name" 2>/dev/null || true
     if [ -d "$T/aar-res/$name/res" ] && [ -n "$(ls -A "$T/aar-res/$name/res")" ]; then
       aapt2 compile --dir "$T/aar-res/$name/res" -o "$T/aar-res/$name.zip"
     fi
+  fi
+  # javac reads the AARs' classes from target/classes (a marker file tells they are there)
+  if [ ! -f "$T/classes/.aar-$name" ]; then
+    (cd $T/classes && unzip -qo "../aar-jars/$name.jar" && rm -rf META-INF) && touch "$T/classes/.aar-$name"
   fi
   if [ -f "$T/aar-res/$name.zip" ]; then
     libs+=(-R "$T/aar-res/$name.zip")
