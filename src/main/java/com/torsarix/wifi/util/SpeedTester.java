@@ -60,18 +60,19 @@ public class SpeedTester {
 				"/dev/null"));
 		// Timing starts after the connection has opened, so it covers only the body transfer.
 		long start = System.currentTimeMillis();
+		long bytes = 0;
 		// Continues past end of stream until the buffer has been fully written out.
 		while (source.read(buffer) != -1 || buffer.position() > 0) {
 			buffer.flip();
-			sink.write(buffer);
+			bytes += sink.write(buffer);
 			buffer.compact();
 		}
 		long end = System.currentTimeMillis();
 		source.close();
-		float bits = buffer.capacity() * 8;
-		float bps = (bits * 1000) / (end - start);
-		float mbps = bps / buffer.capacity();
-		Log.d(TAG, "speed: " + mbps + "KB/s");
+		float bits = bytes * 8;
+		float bps = (bits * 1000) / Math.max(end - start, 1);
+		float mbps = bps / 1000000;
+		Log.d(TAG, "speed: " + mbps + " Mbps");
 		return mbps;
 	}
 	
