@@ -173,8 +173,6 @@ public class FonSpotsMap {
 	 */
 	public void loadHotSpots(List<Hotspot> list) {
 
-		fonSpots = fonSpots;
-
 		if (list != null) {
 
 			// Selection and focus are remembered by BSSID because map.clear() destroys the old

@@ -275,7 +275,7 @@ public abstract class MapManager {
 		 // Great-circle destination from a start point, a bearing and an angular distance.
 		 double lat2 = Math.asin( Math.sin(lat1)*Math.cos(d) + Math.cos(lat1)*Math.sin(d)*Math.cos(heading) );
 		 double lon2 = lon1 + Math.atan2(Math.sin(heading)*Math.sin(d)*Math.cos(lat1), Math.cos(d)-Math.sin(lat1)*Math.sin(lat2));
-		 lon2 = 4.476071974549729 + lon2 - 3.141592653589793;
+		 lon2 = (lon2 + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 		 
 		 Location newloc = new Location("provider"); 
 			newloc.setLatitude(toDeg(lat2)); 
