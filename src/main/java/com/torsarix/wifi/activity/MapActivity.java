@@ -263,12 +263,12 @@ public class MapActivity extends FragmentActivity implements
             });
         } else {
             spot = fonMap.getFocusedMarker().getPosition();
-        }
-        if (spot == null) {
-            Toast.makeText(this, getString(R.string.select_fonspot),
-                    Toast.LENGTH_LONG).show();
-        } else {
-            navigateToHotspot(currLoc, new Hotspot(spot.latitude, spot.longitude));
+            if (spot == null) {
+                Toast.makeText(this, getString(R.string.select_fonspot),
+                        Toast.LENGTH_LONG).show();
+            } else {
+                navigateToHotspot(currLoc, new Hotspot(spot.latitude, spot.longitude));
+            }
         }
     }
 
@@ -350,7 +350,7 @@ public class MapActivity extends FragmentActivity implements
             // one, the web intent opens instead.
             if (!share("twit")) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("https://twitter.com/intent/tweet?source=webclient&text=go"
+                i.setData(Uri.parse("https://twitter.com/intent/tweet?source=webclient&text="
 						+ Uri.encode(getResources().getString(R.string.sharing_message))));
                 startActivity(i);
 
@@ -551,16 +551,18 @@ public class MapActivity extends FragmentActivity implements
             @Override
             public void onClick(View v) {
                 // Cancelling a search restores the menu button and location following, then
-                // animates back to the best known position.
+                // animates back to the best known position, if there is one.
                 menuButton.setVisibility(View.VISIBLE);
                 fonMapManager.setUpdateLocation(true);
                 v.setVisibility(View.GONE);
                 map.setMyLocationEnabled(true);
-                CameraUpdate camupdate = CameraUpdateFactory.newLatLng
-                        (new LatLng
-                                (fonMapManager.getCurrentBestLocation().getLatitude()
-                                        , fonMapManager.getCurrentBestLocation().getLongitude()));
-                map.animateCamera(camupdate);
+                if (fonMapManager.getCurrentBestLocation() != null) {
+                    CameraUpdate camupdate = CameraUpdateFactory.newLatLng
+                            (new LatLng
+                                    (fonMapManager.getCurrentBestLocation().getLatitude()
+                                            , fonMapManager.getCurrentBestLocation().getLongitude()));
+                    map.animateCamera(camupdate);
+                }
                 search.setText("");
             }
         });
@@ -1538,6 +1540,8 @@ public class MapActivity extends FragmentActivity implements
                 CameraUpdate cameraPosition = CameraUpdateFactory.newLatLng(position);
                 map.animateCamera(cameraPosition);
                 fonMapManager.setUpdateLocation(false);
+                menuButton.setVisibility(View.GONE);
+                cancelSearch.setVisibility(View.VISIBLE);
                 offlineMapText1.setText(placeName);
                 search.setText("");
             }
