@@ -117,9 +117,9 @@ public class BillingManager
 				// the ID.
 				int transactionIDIndex = transactionIDKeyValue.lastIndexOf('=');
 				String transactionID = transactionIDKeyValue.substring(transactionIDIndex + 1);
-				// The ID resolves only if addTransactionID registered it. Otherwise mPurchaseID
-				// becomes null, or "" when no ID was ever registered. The mapping is then removed,
-				// so a repeated callback for the same ID finds nothing.
+				// The ID resolves if addTransactionID (processPurchase) registered it. Otherwise
+				// mPurchaseID becomes null, or "" when no ID was ever registered. The mapping is
+				// then removed, so a repeated callback for the same ID finds nothing.
 				mPurchaseID = getPurchaseID(transactionID);
 				removeTransactionID(transactionID);
 			}
@@ -386,9 +386,10 @@ public class BillingManager
 				String response = mBillingServicesManager.prepareStringEntityAndGetResponse(httpClient, httpPost, se);
 				Logger.logDebug(LOG_TAG, "ProcessPurchase - Response: "+response);
 				PurchaseOrder purchaseOrder = mBillingServicesManager.processProcessPurchaseResponse(response);
-				// The caller's transaction ID is stamped on the order. processResponseURL maps it
-				// to a purchase ID only if addTransactionID has registered it.
+				// The caller's transaction ID is stamped on the order and registered, so that
+				// processResponseURL maps it to the purchase ID.
 				purchaseOrder.setTransactionID(transactionID);
+				addTransactionID(transactionID, purchaseOrder.getPurchaseID());
 				return purchaseOrder;
 			} catch (UnsupportedEncodingException e)
 			{

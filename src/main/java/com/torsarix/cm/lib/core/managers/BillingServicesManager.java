@@ -176,7 +176,7 @@ class BillingServicesManager extends ServicesManager {
                             Integer.parseInt(bundleItemsElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                                     "quantity").item(0).getTextContent());
 
-                    unit = priceListElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
+                    unit = priceList.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                             "unit").item(0).getTextContent();
                     // Multiply the ISO period of one unit by the bundle quantity
                     PeriodFormatter formatter = ISOPeriodFormat.standard();

@@ -38,7 +38,7 @@ public class ProductFormatter {
 
     /**
      * A null product gives "". The style must not be null, because a switch on a null enum throws
-     * NullPointerException. LONG currently produces the same text as SHORT.
+     * NullPointerException. LONG adds the buy date of a pass to the SHORT text.
      */
     public String productToString(Product product) {
         String productString = "";
@@ -51,7 +51,7 @@ public class ProductFormatter {
 
                 case PRODUCT_FORMATTER_STYLE_LONG:
                     String shortNameBuyDate = getProductUnitsInUserReadableForm(product.getUnit());
-                    productString = String.format("%s", shortNameBuyDate);
+                    productString = String.format("%s (%s)", shortNameBuyDate, getBuyDate(product.getAssignDate()));
                     break;
 
                 case PRODUCT_FORMATTER_STYLE_LONG_WITH_REMAINING_TIME:
