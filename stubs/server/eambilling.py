@@ -1,7 +1,8 @@
 """Stand-in for the EAM billing API (https://billing.api.example/eambilling/v1; core BillingManager).
 SOAP over POST: /productCatalog (catalogue and payment methods, from eambilling_catalogue.txt), /myProductManagement
-(the user's passes, burning one), /myPurchases (purchase orders, their status, billed purchases). Calls other than
-the catalogue carry the session of the user API stand-in (eamuser.py), so one sign-in serves both.
+(the user's passes, burning one), /myPurchases (purchase orders, their status, billed purchases). Requests carry the
+WS-Security digest of the app's service account; calls other than the catalogue carry the session of the user API
+stand-in (eamuser.py: its SESSIONS and its service-account check), so one sign-in serves both.
 Billing is not rebuilt and answers unpaid: a purchase stays PAYMENT_PENDING; its payment page marks it
 PAYMENT_NOT_COMPLETED and sends the browser to the purchase's error URL. Only a test's own control request
 POST /__pay?purchaseId=.. marks it PAYED (and gives the user its pass); it answers with the success callback URL.
@@ -223,13 +224,15 @@ def handle(req):
         op = body[0].tag.rsplit("}", 1)[-1]
     except (ET.ParseError, StopIteration, IndexError):
         return _fault("INVALID_INPUT", "The request is not a SOAP message.")
+    if not (eamuser and eamuser.wsse_ok(root)):  # the billing service account is the user API's
+        return _fault("AUTHENTICATION_FAILED", "WS-Security check failed")
     if req.path == BASE + "/productCatalog":
         return catalogue(root)
     services = {"/myProductManagement": product_management, "/myPurchases": purchases}
     service = services.get(req.path[len(BASE):] if req.path.startswith(BASE) else None)
     if service is None:
         return 404, {}, "not found"
-    user = eamuser.session_user(_text(root, "sessionId")) if eamuser else None
+    user = eamuser.SESSIONS.get(_text(root, "sessionId")) if eamuser else None
     if user is None:
         return _fault("INVALID_INPUT.INVALID_SESSION", "The session is not valid.")
     return service(root, op, user)
