@@ -347,7 +347,8 @@ public class UserManager
      * Updates the current connected user's information.
      * @param context required for loading the stored user's credentials.
      * @param configuration
-     * @return true if the saving has succeeded, otherwise exception will be thrown
+     * @return true if the saving has succeeded, false if the stored user could not be validated,
+     * otherwise exception will be thrown
      * @throws InvalidInputException
      * @throws InvalidCredentialsException
      * @throws InternalErrorException
@@ -363,7 +364,7 @@ public class UserManager
         //Validate saved credentials
         if(validateStoredUser(context))
         {
-              boolean opSuccessful = false;
+              boolean opSuccessful = true;
 
             HttpClient httpClient = new DefaultHttpClient();
 
@@ -410,9 +411,9 @@ public class UserManager
                 }
             }
 
-            // Checked after every section. When a section is skipped, the previous result is
-            // tested again. A failed step throws, and nothing here undoes the steps already
-            // applied.
+            // Checked after every section. When a section is skipped, the previous result (at
+            // first true) is tested again. A failed step throws, and nothing here undoes the
+            // steps already applied.
             if (!opSuccessful)
             {
                 throw new InternalErrorException();
@@ -580,8 +581,11 @@ public class UserManager
                 throw new InternalErrorException();
             }
 
+            return true;
         }
-        return true;
+        // The stored credentials could not be checked (validateStoredUser returned false):
+        // nothing was saved.
+        return false;
     }
 
     /**
