@@ -10,10 +10,7 @@ POST /__pay?purchaseId=.. marks it PAYED (and gives the user its pass); it answe
 import os, time
 import xml.etree.ElementTree as ET
 from xml.sax.saxutils import escape
-try:
-    import eamuser
-except ImportError:  # the user API stand-in is not there yet: no session is valid
-    eamuser = None
+import eamuser
 
 BASE = "/eambilling/v1"
 NS = "http://service.ws.eambilling.torsarix.com/schema/"
@@ -224,7 +221,7 @@ def handle(req):
         op = body[0].tag.rsplit("}", 1)[-1]
     except (ET.ParseError, StopIteration, IndexError):
         return _fault("INVALID_INPUT", "The request is not a SOAP message.")
-    if not (eamuser and eamuser.wsse_ok(root)):  # the billing service account is the user API's
+    if not eamuser.wsse_ok(root):  # the billing service account is the user API's
         return _fault("AUTHENTICATION_FAILED", "WS-Security check failed")
     if req.path == BASE + "/productCatalog":
         return catalogue(root)
@@ -232,7 +229,7 @@ def handle(req):
     service = services.get(req.path[len(BASE):] if req.path.startswith(BASE) else None)
     if service is None:
         return 404, {}, "not found"
-    user = eamuser.SESSIONS.get(_text(root, "sessionId")) if eamuser else None
+    user = eamuser.SESSIONS.get(_text(root, "sessionId"))
     if user is None:
         return _fault("INVALID_INPUT.INVALID_SESSION", "The session is not valid.")
     return service(root, op, user)
