@@ -413,6 +413,11 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 
 				List<Hotspot> offlineHotspots = coreMapManager.getOfflineHotspots(name);
 
+				// An area without hotspots comes back as null.
+				if (offlineHotspots == null) {
+					return null;
+				}
+
 				// Counts every offline hotspot of the map, not only the ones shown.
 				totalHotspots = offlineHotspots.size();
 

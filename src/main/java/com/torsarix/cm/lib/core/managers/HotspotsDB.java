@@ -73,7 +73,7 @@ public class HotspotsDB extends SQLiteOpenHelper {
 
     /**
      * Writes the location row and all its spots in one transaction; a failure on any spot commits
-     * nothing. The shared handle is closed when this returns.
+     * nothing.
      */
     public boolean insertSpots(String name, List<Hotspot> hotspots) {
         long location_id;
@@ -100,7 +100,6 @@ public class HotspotsDB extends SQLiteOpenHelper {
         }
         finally {
             db.endTransaction();
-            db.close();
         }
         return success;
     }
@@ -184,7 +183,6 @@ public class HotspotsDB extends SQLiteOpenHelper {
         }
         finally {
             db.endTransaction();
-            close();
         }
         return success;
     }
