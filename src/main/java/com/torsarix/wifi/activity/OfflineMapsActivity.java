@@ -68,12 +68,13 @@ public class OfflineMapsActivity extends FonActivity {
 
 
     /**
-     * Opens the map screen and finishes this one, so pressing back from the map does not return
-     * here.
+     * Returns to the map screen under this one (CLEAR_TOP, with the map's singleTop) and finishes this
+     * one, so pressing back from the map does not return here.
      */
     public void doAddMap(View v) {
         String action = IntentActionsFactory.getFonMapActivityAction();
         Intent i = new Intent(action);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
         finish();
 
