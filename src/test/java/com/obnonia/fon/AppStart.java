@@ -82,7 +82,7 @@ public class AppStart {
 	}
 
 	private static void visibleText(View view, StringBuilder out) {
-		if (view.getVisibility() == View.GONE) {
+		if (view.getVisibility() != View.VISIBLE && view.getParent() != null) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
