@@ -1,9 +1,6 @@
 package com.torsarix.wifi;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.TypedArray;
 import android.util.Log;
 
 import com.torsarix.cm.lib.core.CoreLibrary;
@@ -14,7 +11,6 @@ import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.wifi.analytics.FonAnalytics;
 import com.torsarix.wifi.blacklist.FonBlackListProvider;
 import com.torsarix.wifi.connectivity.FonNetworkListProvider;
-import com.torsarix.wifi.connectivity.checker.AbstractInternetCheckReceiver;
 import com.torsarix.wifi.network.configuration.ConfigurationManagerImpl;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
@@ -67,13 +63,6 @@ public class FonApp extends Application {
 		String rules = CoreLibrary.sharedInstance().loadConfiguration(this).getManagedNetworksXMLURL();
 		new ConnectionManager().updateManagedNetworks(rules != null ? rules
 				: ConfigurationManagerImpl.readRawTextFile(this, com.torsarix.cm.lib.R.raw.managed_networks_info));
-		// Coming out of stand-by (screen on) checks the hotspot login again, unless the theme switches it off.
-		TypedArray theme = getTheme().obtainStyledAttributes(R.styleable.FONTheme);
-		if (theme.getBoolean(R.styleable.FONTheme_check_fon_connection_on_stand_by, true)) {
-			registerReceiver(new AbstractInternetCheckReceiver() {
-			}, new IntentFilter(Intent.ACTION_SCREEN_ON));
-		}
-		theme.recycle();
 	}
 
 	public static boolean showLogs() {

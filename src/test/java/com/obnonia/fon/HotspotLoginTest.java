@@ -117,8 +117,7 @@ public class HotspotLoginTest {
 	public void theInternetCheckLogsInAgainWhileWifiIsConnected() throws Exception {
 		storeCredentials("alice", "secret");
 		associate("HOTSPOTS_FREE", "00:aa:00:00:00:07");
-		for (String action : new String[] { "com.obnonia.fon.INTERNET_CHECK_ALARM_ACTION", Intent.ACTION_USER_PRESENT,
-				Intent.ACTION_SCREEN_ON }) {
+		for (String action : new String[] { "com.obnonia.fon.INTERNET_CHECK_ALARM_ACTION", Intent.ACTION_USER_PRESENT }) {
 			resetPortal();
 			FONStatus.disconnected(app());
 			broadcast(new Intent(action));
