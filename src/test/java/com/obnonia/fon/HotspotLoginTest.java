@@ -155,14 +155,21 @@ public class HotspotLoginTest {
 	@Test
 	public void theNetworksFileAddsItsHotspotsAsSavedNetworks() throws Exception {
 		ConfigurationManagerImpl manager = new ConfigurationManagerImpl(app());
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		manager.downloadAndApplyAsync();
-		Set<String> saved = new HashSet<>();
-		for (int i = 0; i < 100 && !saved.contains("\"CITY_HOTSPOTS\""); i++) {
-			Thread.sleep(50);
-			saved.clear();
-			for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
-				saved.add(config.SSID);
+		// Waits for the download's threads (unnamed, "Thread-N"), and the ones they start, to end.
+		for (boolean joined = true; joined; ) {
+			joined = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join();
+					joined = true;
+				}
 			}
+		}
+		Set<String> saved = new HashSet<>();
+		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+			saved.add(config.SSID);
 		}
 		assertEquals(2, manager.getLocalNetworksConfiguration().getVersion());
 		assertTrue(saved.toString(), saved.contains("\"HOTSPOTS_FREE\"") && saved.contains("\"CITY_HOTSPOTS\""));
