@@ -155,14 +155,14 @@ public class HotspotLoginTest {
 	@Test
 	public void theNetworksFileAddsItsHotspotsAsSavedNetworks() throws Exception {
 		ConfigurationManagerImpl manager = new ConfigurationManagerImpl(app());
-		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
 		manager.downloadAndApplyAsync();
 		// Waits for the download's threads (unnamed, "Thread-N"), and the ones they start, to end.
 		for (boolean joined = true; joined; ) {
 			joined = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
-					thread.join();
+				if (running.add(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join(10000);
 					joined = true;
 				}
 			}
