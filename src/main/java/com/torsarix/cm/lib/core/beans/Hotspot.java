@@ -60,10 +60,6 @@ public class Hotspot {
 		this.address = address;
 	}
 
-	public float getDistance() {
-		return distance;
-	}
-
 	public void setDistance(float distance) {
 		this.distance = distance;
 	}
