@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Starts the stand-in servers (stubs/server/standin.py) in the background unless they already run,
-# and waits until they listen. Tests and the app's start read target/standin/{hosts,truststore.p12}.
+# Starts the stand-in servers (stubs/server/standin.py) in the background, after stopping the one this
+# checkout started before, and waits until they listen. Tests and the app's start read target/standin/{hosts,truststore.p12}.
 cd "$(dirname "$0")/.."
 mkdir -p target/standin
 if [ -f target/standin/ready ] && kill -0 "$(cat target/standin/ready)" 2>/dev/null; then

@@ -74,13 +74,6 @@ def reset():
     PASSES.clear()
 
 
-def _text(root, name):
-    for el in root.iter():
-        if el.tag.rsplit("}", 1)[-1] == name:
-            return (el.text or "").strip()
-    return None
-
-
 def _el(name, *children):  # children: markup
     return "<com:%s>%s</com:%s>" % (name, "".join(children), name)
 
@@ -147,7 +140,7 @@ def product_management(root, op, user):
                                  _v("sourceEventId", ps["purchaseId"]))))
         return _answer("MyProductManagement", "GetMyAvailableConnectionProducts", _el("passProducts", *infos))
     if op == "BurnMyPassRequest":
-        ps = mine.get(_text(root, "passId"))
+        ps = mine.get(eamuser.text(root, "passId"))
         if ps is None or _remaining(ps, now) <= 0:
             return _fault("INVALID_INPUT.PASS_NOT_FOUND", "The user has no such pass.")
         if ps["end"] is not None:
@@ -161,24 +154,24 @@ def purchases(root, op, user):
     mine = {k: pu for k, pu in PURCHASES.items() if pu["user"] == user}
     if op == "ProcessMyPurchaseRequest":
         methods, products = _catalogue()
-        product = products.get(_text(root, "productName"))
-        if product is None or _text(root, "paymentMethod") not in methods:
+        product = products.get(eamuser.text(root, "productName"))
+        if product is None or eamuser.text(root, "paymentMethod") not in methods:
             return _fault("INVALID_INPUT.PRODUCT_NOT_AVAILABLE", "Unknown product or payment method.")
         pid = "PO%d" % (1000 + len(PURCHASES))
         PURCHASES[pid] = dict(user=user, product=product, status="PAYMENT_PENDING", time=int(time.time() * 1000),
-                              success=_text(root, "successURL"), error=_text(root, "errorURL"),
-                              burn=_text(root, "burnPasses") == "true")
+                              success=eamuser.text(root, "successURL"), error=eamuser.text(root, "errorURL"),
+                              burn=eamuser.text(root, "burnPasses") == "true")
         return _answer("MyPurchases", "ProcessMyPurchase", _el("orderInfo", _v("purchaseId", pid)) + _el(
             "paymentInfo", _v("schema", "HTTPS"), _v("url", "billing.api.example%s/payment" % BASE),
             _el("urlParameters", _el("urlParameter", _v("name", "purchaseId"), _v("value", pid)))))
     if op == "GetMyPurchaseStatusRequest":
-        pu = mine.get(_text(root, "purchaseId"))
+        pu = mine.get(eamuser.text(root, "purchaseId"))
         if pu is None:
             return _fault("INVALID_INPUT.PURCHASE_NOT_FOUND", "The user has no such purchase.")
         return _answer("MyPurchases", "GetMyPurchaseStatus", _v("purchaseStatus", pu["status"]))
     if op == "SearchMyBilledPurchasesRequest":
         billed = sorted((pu["time"], k) for k, pu in mine.items() if pu["status"] in ("PAYED", "BILLED"))[::-1]
-        offset, limit = int(_text(root, "offset") or 0), int(_text(root, "limit") or 0)
+        offset, limit = int(eamuser.text(root, "offset") or 0), int(eamuser.text(root, "limit") or 0)
         orders = []
         for t, k in billed[offset:offset + limit]:
             p = PURCHASES[k]["product"]
@@ -229,7 +222,7 @@ def handle(req):
     service = services.get(req.path[len(BASE):] if req.path.startswith(BASE) else None)
     if service is None:
         return 404, {}, "not found"
-    user = eamuser.SESSIONS.get(_text(root, "sessionId"))
+    user = eamuser.SESSIONS.get(eamuser.text(root, "sessionId"))
     if user is None:
         return _fault("INVALID_INPUT.INVALID_SESSION", "The session is not valid.")
     return service(root, op, user)
