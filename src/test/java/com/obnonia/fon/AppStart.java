@@ -51,11 +51,7 @@ public class AppStart {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) {
 			System.out.println("START next screen: " + next);
-			try {
-				activity = show(next);
-			} catch (ClassNotFoundException e) {
-				System.out.println("START that screen is not in the build: " + e.getMessage());
-			}
+			activity = show(next);
 		}
 		StringBuilder text = new StringBuilder();
 		visibleText(activity.getWindow().getDecorView(), text);

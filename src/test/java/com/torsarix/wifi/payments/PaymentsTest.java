@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +45,7 @@ public class PaymentsTest {
 		HttpUtils.getUrlByPost("https://payment.example/__receipt", receipt);
 
 		final Boolean[] legit = new Boolean[1];
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the check runs at once, on this thread
 		new GooglePlayPurchasesManager().isReceiptLegitAsync("42", DATA, SIGNATURE,
 				new GooglePlayPurchasesManager.OnReceiptValidationFinishedListener() {
 					@Override
@@ -51,10 +53,7 @@ public class PaymentsTest {
 						legit[0] = result;
 					}
 				});
-		for (int i = 0; i < 500 && legit[0] == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Boolean.TRUE, legit[0]);
 	}
 

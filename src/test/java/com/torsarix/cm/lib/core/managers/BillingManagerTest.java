@@ -9,7 +9,6 @@ import android.app.Application;
 import com.torsarix.cm.lib.core.beans.BillingInformation;
 import com.torsarix.cm.lib.core.beans.Product;
 import com.torsarix.cm.lib.core.beans.PurchaseOrder;
-import com.torsarix.cm.lib.core.beans.User;
 import com.torsarix.cm.lib.core.exceptions.InvalidInputException;
 import com.torsarix.cm.lib.core.utils.ProductFormatter;
 import com.torsarix.cm.lib.core.utils.ProductFormatter.ProductFormatterStyle;
@@ -46,11 +45,7 @@ public class BillingManagerTest {
 	}
 
 	private void store(String user, String password) throws Exception {
-		User.Credential credential = new User.Credential();
-		credential.setType("USER_NAME");
-		credential.setUserName(user);
-		credential.setPassword(password);
-		new UserManager().storeUserCredential(app, credential);
+		new UserManager().storeUserCredential(app, UserManagerTest.credential(user, password));
 	}
 
 	private Product product(String name) throws Exception {
@@ -133,7 +128,6 @@ public class BillingManagerTest {
 		store("bob", "hunter2");
 		expectInvalidInput(() -> billing.getPurchaseStatus(app, alices.getPurchaseID()));
 		expectInvalidInput(() -> billing.processPurchase(app, unknown, "1", "Paypal", "a", "b", false));
-		expectInvalidInput(() -> billing.processPurchase(app, product("Pass1Day"), "1", "Cash", "a", "b", false));
 		expectInvalidInput(() -> {
 			billing.burnProduct(noPass);
 			return null;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +24,10 @@ public class DefaultMapManagerTest {
 	@Test
 	public void theHotspotsOfASmallAreaArriveOnTheCallback() throws Exception {
 		final List<List<Hotspot>> delivered = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download runs at once, on this thread
 		new DefaultMapManager(RuntimeEnvironment.getApplication()).getHotspots(
 				new HotspotArea(40.4170, -3.7040, 40.4150, -3.7085), delivered::add);
-		for (int i = 0; i < 500 && delivered.isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> hotspots = new ArrayList<>();
 		for (Hotspot hotspot : delivered.get(0)) {
 			hotspots.add(hotspot.getID() + " " + hotspot.getLatitude() + "," + hotspot.getLongitude()

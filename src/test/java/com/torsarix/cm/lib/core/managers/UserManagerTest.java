@@ -31,7 +31,7 @@ public class UserManagerTest {
 		HttpUtils.getUrl("https://users.api.example/__reset");
 	}
 
-	private static User.Credential credential(String user, String password) {
+	static User.Credential credential(String user, String password) {
 		User.Credential credential = new User.Credential();
 		credential.setType("USER_NAME");
 		credential.setUserName(user);
