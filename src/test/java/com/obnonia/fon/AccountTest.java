@@ -1,5 +1,6 @@
 package com.obnonia.fon;
 
+import static com.obnonia.fon.ScreenTestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The account screen against the user API stand-in (stubs/server/eamuser.py, users in eamusers.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-	static Activity launch(Intent intent) throws Exception {
-		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-	}
 
 	private static Activity account(Intent intent) throws Exception {
 		return launch(intent == null ? new Intent("com.obnonia.fon.ACCOUNT_ACTION") : intent);
@@ -96,10 +92,7 @@ public class AccountTest {
 
 	@Test
 	public void storedCredentialsAreLoggedOffAfterConfirming() throws Exception {
-		CMConfiguration configuration = stored();
-		configuration.setUsername("alice");
-		configuration.setPassword("secret");
-		CoreLibrary.sharedInstance().saveConfiguration(RuntimeEnvironment.getApplication(), configuration);
+		HotspotTestSupport.storeCredentials("alice", "secret");
 		Activity account = account(null);
 		Button button = account.findViewById(R.id.btn_save);
 		assertEquals(account.getString(R.string.btn_log_off), button.getText().toString());

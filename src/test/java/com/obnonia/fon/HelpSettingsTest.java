@@ -1,6 +1,6 @@
 package com.obnonia.fon;
 
-import static com.obnonia.fon.AccountTest.launch;
+import static com.obnonia.fon.ScreenTestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

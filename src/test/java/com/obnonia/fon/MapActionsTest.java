@@ -1,13 +1,13 @@
 package com.obnonia.fon;
 
 import static com.obnonia.fon.HotspotTestSupport.*;
+import static com.obnonia.fon.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,16 +15,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -35,18 +31,14 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
 import com.torsarix.wifi.FONStatus;
-import com.torsarix.wifi.map.MapManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -63,10 +55,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The actions of the map screen (issue #7): hotspot log in and log off, speed test, directions, place search
@@ -76,10 +66,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowXml.class, MapActionsTest.DroppingWifiManager.class })
 public class MapActionsTest {
-
-	private static final LatLng SOL = new LatLng(40.4169, -3.7035);
-	/** Hotspot aa-bb-cc-00-00-02 of pois.csv. */
-	private static final LatLng HOTEL = new LatLng(40.4165, -3.7042);
 
 	/** The device's Wi-Fi; it notes when the app drops the network. */
 	@Implements(WifiManager.class)
@@ -99,11 +85,7 @@ public class MapActionsTest {
 	@Before
 	public void setUp() throws Exception {
 		resetPortal();
-		storeCredentials("alice", "secret");
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		// a new process: no fix yet
-		ReflectionHelpers.setStaticField(MapManager.class, "instance", null);
+		signedInWithLocation();
 		DroppingWifiManager.dropped = false;
 	}
 
@@ -114,56 +96,23 @@ public class MapActionsTest {
 
 	/** The app's map screen, as the splash opens it (MAP_ACTION). */
 	private void open() throws Exception {
-		Intent intent = new Intent("com.obnonia.fon.MAP_ACTION");
-		String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		open(Class.forName(name).asSubclass(Activity.class));
+		activity = launch(new Intent("com.obnonia.fon.MAP_ACTION"));
 	}
 
 	private void open(Class<? extends Activity> screen) {
-		activity = (com.torsarix.wifi.activity.MapActivity) Robolectric
-				.buildActivity(screen, new Intent("com.obnonia.fon.MAP_ACTION")).setup().windowFocusChanged(true).get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
+		activity = launch(screen, new Intent("com.obnonia.fon.MAP_ACTION"));
 	}
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private GoogleMap map() {
-		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
 	private LatLng camera() {
-		return map().getCameraPosition().target;
+		return map(activity).getCameraPosition().target;
 	}
 
 	private boolean cameraAt(LatLng position) {
 		return camera().latitude == position.latitude && camera().longitude == position.longitude;
-	}
-
-	private void fixAt(LatLng position) {
-		gpsOn();
-		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(position.latitude);
-		location.setLongitude(position.longitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(location);
-		idle();
 	}
 
 	private void gpsOn() {
@@ -171,17 +120,10 @@ public class MapActionsTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	private void tap(View view, Point point) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-		idle();
-	}
-
 	/** Taps the hotel's marker once the hotspots around Sol are on the map. */
 	private void tapTheHotel() throws Exception {
 		waitFor(() -> "5 hotspots".equals(text(R.id.map_download_text2)));
-		Point hotel = map().getProjection().toScreenLocation(HOTEL);
+		Point hotel = map(activity).getProjection().toScreenLocation(HOTEL);
 		tap(activity.findViewById(R.id.map), new Point(hotel.x, hotel.y - 5));
 	}
 
@@ -300,7 +242,7 @@ public class MapActionsTest {
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 
-		map().animateCamera(CameraUpdateFactory.newLatLngZoom(SOL, 15));
+		map(activity).animateCamera(CameraUpdateFactory.newLatLngZoom(SOL, 15));
 		tapTheHotel();
 		activity.findViewById(R.id.getdirection).performClick();
 		assertEquals("Turn on GPS", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());

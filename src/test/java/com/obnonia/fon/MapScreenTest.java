@@ -1,11 +1,11 @@
 package com.obnonia.fon;
 
+import static com.obnonia.fon.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -13,33 +13,25 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.FONStatus;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,7 +47,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The map screen (issue #6), opened by MAP_ACTION with stored credentials, against the hotspot SQL API
@@ -64,10 +55,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapScreenTest.PlainGeocoder.class)
 public class MapScreenTest {
-
-	private static final LatLng SOL = new LatLng(40.4169, -3.7035);
-	/** Hotspot aa-bb-cc-00-00-02 of pois.csv. */
-	private static final LatLng HOTEL = new LatLng(40.4165, -3.7042);
 
 	/** The device's geocoder: every position is in Madrid, its address line is the position. */
 	@Implements(Geocoder.class)
@@ -88,70 +75,17 @@ public class MapScreenTest {
 	}
 
 	@Before
-	public void credentialsAndLocationPermission() throws Exception {
-		CMConfiguration configuration = CoreLibrary.sharedInstance().loadConfiguration(app());
-		configuration.setUsername("alice");
-		configuration.setPassword("secret");
-		CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+	public void setUp() throws Exception {
+		signedInWithLocation();
 	}
 
 	/** Opens the screen as the splash does: the activity that MAP_ACTION resolves to. */
-	private MapActivity open() throws Exception {
-		Intent intent = new Intent("com.obnonia.fon.MAP_ACTION");
-		String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		activity = (MapActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-				.setup().get();
-		idle();
-		return activity;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	/** Runs the main looper until the condition holds (background requests to the stand-ins end on it). */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
+	private void open() throws Exception {
+		activity = launch(new Intent("com.obnonia.fon.MAP_ACTION"));
 	}
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private GoogleMap map() {
-		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
-	/** A GPS fix at this position; the map follows it. */
-	private void fixAt(LatLng position) {
-		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(position.latitude);
-		location.setLongitude(position.longitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(location);
-	}
-
-	/** Arrives at Puerta del Sol and waits for its hotspots. */
-	private void arriveAtSol() throws Exception {
-		fixAt(SOL);
-		waitFor(() -> text(R.id.map_download_text2).equals("5 hotspots"));
-	}
-
-	private void tap(View view, Point point) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-		idle();
 	}
 
 	private static void connectivity(int type, boolean connected) {
@@ -192,7 +126,7 @@ public class MapScreenTest {
 	@Test
 	public void theScreenOpensWithItsLayoutAndTheConnectionState() throws Exception {
 		open();
-		assertNotNull(map());
+		assertNotNull(map(activity));
 		assertEquals("Search a place", ((TextView) activity.findViewById(R.id.search)).getHint().toString());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu_layout).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.stats_mini).getVisibility());
@@ -203,15 +137,15 @@ public class MapScreenTest {
 	@Test
 	public void theHotspotsOfTheVisibleRegionAreShownAndATooLargeRegionIsNotAsked() throws Exception {
 		open();
-		arriveAtSol();
+		arriveAtSol(activity);
 		assertEquals("Madrid", text(R.id.map_download_text1));
-		assertEquals(15f, map().getCameraPosition().zoom, 0f);
+		assertEquals(15f, map(activity).getCameraPosition().zoom, 0f);
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
 		try {
-			map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5219, 13.4132), 12));
+			map(activity).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5219, 13.4132), 12));
 			idle();
 		} finally {
 			System.setErr(err);
@@ -223,12 +157,12 @@ public class MapScreenTest {
 	@Test
 	public void tappingAMarkerFocusesItAndOpensThePanelWithItsAddress() throws Exception {
 		open();
-		arriveAtSol();
+		arriveAtSol(activity);
 		View mapView = activity.findViewById(R.id.map);
-		Point hotel = map().getProjection().toScreenLocation(HOTEL);
+		Point hotel = map(activity).getProjection().toScreenLocation(HOTEL);
 		tap(mapView, new Point(hotel.x, hotel.y - 5));
 		assertEquals("40.4165, -3.7042", text(R.id.conn_desc));
-		Point now = map().getProjection().toScreenLocation(HOTEL);
+		Point now = map(activity).getProjection().toScreenLocation(HOTEL);
 		assertEquals((int) (mapView.getWidth() * 0.2), now.x, 2);
 		assertEquals((int) (mapView.getHeight() * 0.3), now.y, 2);
 	}
@@ -251,7 +185,7 @@ public class MapScreenTest {
 		connectivity(ConnectivityManager.TYPE_MOBILE, true);
 		changed();
 		assertEquals("Connected through mobile data", text(R.id.conn_type));
-		arriveAtSol();
+		arriveAtSol(activity);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		fixAt(new LatLng(40.4172, -3.7035));
 		changed();
@@ -319,10 +253,7 @@ public class MapScreenTest {
 		changed();
 		assertEquals("com.obnonia.fon.FONBURN_CREDIT_ACTION", nextAction());
 		for (String action : new String[] { "FONCREDIT_ACTION", "FONBURN_CREDIT_ACTION" }) {
-			Intent intent = new Intent("com.obnonia.fon." + action);
-			String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-			Activity screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-					.setup().get();
+			Activity screen = launch(new Intent("com.obnonia.fon." + action));
 			assertTrue(!screen.isFinishing());
 		}
 	}
@@ -354,7 +285,7 @@ public class MapScreenTest {
 	@Test
 	public void directionsWithoutAFocusedMarkerLeadToTheNearestHotspotOfTheDevicePosition() throws Exception {
 		open();
-		arriveAtSol();
+		arriveAtSol(activity);
 		activity.findViewById(R.id.getdirection).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals("http://maps.google.com/maps?dirflg=w&saddr=40.4169,-3.7035&daddr=40.417, -3.703",

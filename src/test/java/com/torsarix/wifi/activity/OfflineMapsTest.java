@@ -1,12 +1,11 @@
 package com.torsarix.wifi.activity;
 
+import static com.obnonia.fon.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,31 +13,23 @@ import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.beans.Hotspot;
 import com.torsarix.cm.lib.core.beans.OfflineRegion;
 import com.torsarix.cm.lib.core.managers.CartoDBMapManager;
 import com.torsarix.cm.lib.core.managers.HotspotsDB;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -47,10 +38,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Offline maps (issue #8): saving the visible area from the map screen, the list of saved areas, and
@@ -59,64 +48,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsTest {
 
-	private static final LatLng SOL = new LatLng(40.4169, -3.7035);
 	/** Hotspots aa-bb-cc-00-00-02 (nearest to SOL, 74 m) and -05 of pois.csv. */
 	private static final Hotspot HOTEL = new Hotspot(40.4165, -3.7042), PARK = new Hotspot(40.4152, -3.7080);
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void credentialsAndLocation() throws Exception {
-		CMConfiguration configuration = CoreLibrary.sharedInstance().loadConfiguration(app);
-		configuration.setUsername("alice");
-		configuration.setPassword("secret");
-		CoreLibrary.sharedInstance().saveConfiguration(app, configuration);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-	}
-
-	/** A GPS fix at Puerta del Sol. */
-	private void fixAtSol() {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(SOL.latitude);
-		location.setLongitude(SOL.longitude);
-		location.setAccuracy(1);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(location);
-	}
-
-	/** Starts the activity that the action resolves to, as startActivity would. */
-	private <T extends Activity> T open(Intent intent) throws Exception {
-		String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		@SuppressWarnings("unchecked")
-		T activity = (T) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup()
-				.get();
-		idle();
-		return activity;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	/** Runs the main looper until the condition holds (background work ends on it). */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
+	public void setUp() throws Exception {
+		signedInWithLocation();
 	}
 
 	private List<OfflineRegion> regions() {
@@ -129,9 +68,8 @@ public class OfflineMapsTest {
 
 	/** The map over Puerta del Sol with its hotspots shown. */
 	private MapActivity mapAtSol() throws Exception {
-		MapActivity map = open(new Intent("com.obnonia.fon.MAP_ACTION"));
-		fixAtSol();
-		waitFor(() -> text(map, R.id.map_download_text2).equals("5 hotspots"));
+		MapActivity map = launch(new Intent("com.obnonia.fon.MAP_ACTION"));
+		arriveAtSol(map);
 		return map;
 	}
 
@@ -190,15 +128,14 @@ public class OfflineMapsTest {
 	}
 
 	private static void cameraAt(MapActivity map, LatLng target, float zoom) {
-		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-				.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
+		map(map).animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
 		idle();
 	}
 
 	@Test
 	public void theListShowsEachAreaOpensItsCompassDeletesItAndReturnsToTheMap() throws Exception {
 		saveArea("Home", HOTEL, PARK);
-		OfflineMapsActivity list = open(new Intent("com.obnonia.fon.OFFLINEMAPS_ACTION"));
+		OfflineMapsActivity list = launch(new Intent("com.obnonia.fon.OFFLINEMAPS_ACTION"));
 		ListView maps = (ListView) list.findViewById(R.id.map_list);
 		View row = maps.getChildAt(0);
 		assertEquals("Home", text(row, R.id.mapname_title));
@@ -237,8 +174,8 @@ public class OfflineMapsTest {
 		sensors().addSensor(accelerometer);
 		sensors().addSensor(magnetometer);
 		saveArea("Home", PARK, HOTEL);
-		fixAtSol();
-		CompassActivity compass = open(compassOf("Home"));
+		fixAt(SOL);
+		CompassActivity compass = launch(compassOf("Home"));
 		ListView spots = (ListView) compass.findViewById(R.id.spots_list);
 		waitFor(() -> spots.getAdapter() != null);
 		assertEquals("2 hotspots around", text(compass, R.id.spots_around));
@@ -269,13 +206,13 @@ public class OfflineMapsTest {
 	@Test
 	public void withoutSensorsTheCompassSaysSoAndClosesAndAnEmptyAreaShowsNoHotspots() throws Exception {
 		saveArea("Home", HOTEL);
-		CompassActivity withoutSensors = open(compassOf("Home"));
+		CompassActivity withoutSensors = launch(compassOf("Home"));
 		assertEquals("No ORIENTATION Sensor", ShadowToast.getTextOfLatestToast());
 		assertTrue(withoutSensors.isFinishing());
 
 		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		CompassActivity empty = open(compassOf("Nowhere"));
+		CompassActivity empty = launch(compassOf("Nowhere"));
 		waitFor(() -> empty.findViewById(R.id.progressBarLoading).getVisibility() == View.GONE);
 		assertFalse(empty.isFinishing());
 		assertEquals(null, ((ListView) empty.findViewById(R.id.spots_list)).getAdapter());
