@@ -1,5 +1,5 @@
 """Stand-in for the hotspot SQL API that CartoDBMapManager queries through com.dorvirio.impl.CartoDBClient:
-GET http://{user}.cartodb.com/api/v{n}/sql/?q=<SQL> (or a form post of q). Each query runs as it is in a
+GET http://{user}.cartodb.com/api/v{n}/sql/?q=<SQL>. Each query runs as it is in a
 local PostgreSQL with PostGIS (database hotspot_map, made by cartodb-db.sh at the stand-in's start from
 pois.csv; its role may only read) and the rows come back as {"rows": [...], "time": s, "total_rows": n}.
 A failing query gives 400 {"error": [message]}. Serves the app's default SQL API user."""
@@ -18,7 +18,7 @@ if setup.returncode:
 def sql_api(req):
     if not re.fullmatch(r"/api/v\d+/sql/?", req.path):
         return 404, JSON, json.dumps({"error": ["not found"]})
-    query = (req.query.get("q") or req.form.get("q") or "").strip().rstrip(";")
+    query = req.query.get("q", "").strip().rstrip(";")
     start = time.time()
     run = subprocess.run(["psql", "-X", "-q", "-A", "-t", "-v", "ON_ERROR_STOP=1", "-h", "127.0.0.1",
                           "-U", "hotspot_map", "-d", "hotspot_map",

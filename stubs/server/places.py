@@ -22,7 +22,6 @@ def places(req):
             if p["reference"] == req.query.get("reference"):
                 return 200, JSON, json.dumps({"status": "OK", "result": {"name": p["description"], "geometry": {
                     "location": {"lat": float(p["lat"]), "lng": float(p["lng"])}}}})
-        return 404, JSON, json.dumps({"status": "NOT_FOUND"})
     return 404, JSON, json.dumps({"status": "NOT_FOUND"})
 
 

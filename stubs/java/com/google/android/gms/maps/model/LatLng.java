@@ -13,9 +13,4 @@ public final class LatLng {
 		this.longitude = -180.0 <= longitude && longitude < 180.0 ? longitude
 				: ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
 	}
-
-	@Override
-	public String toString() {
-		return "lat/lng: (" + latitude + "," + longitude + ")";
-	}
 }

@@ -6,8 +6,6 @@ package com.google.android.gms.maps.model;
  */
 public final class MarkerOptions {
 	LatLng position;
-	String title;
-	String snippet;
 	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
@@ -15,13 +13,12 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** The stand-in shows no info window, so the title and snippet are not kept. */
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
