@@ -45,7 +45,6 @@ public class FonSpotsMap {
 	protected List<Marker> markers;
 	protected Map<String, Marker> bssids = new HashMap<String, Marker>();
 	protected Map<Marker, Integer> markerIDs = new HashMap<Marker, Integer>();
-	private JSONArray fonSpots;
 	private String nearestAddress;
 
 	protected GoogleMap map;
