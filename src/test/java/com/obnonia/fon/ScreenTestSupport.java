@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.torsarix.cm.lib.core.CoreLibrary;
+import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.map.MapManager;
 
 import org.robolectric.Robolectric;
@@ -76,6 +78,11 @@ public final class ScreenTestSupport {
 	/** alice/secret stored and the location permission granted, in a new process: no fix yet. */
 	public static void signedInWithLocation() throws Exception {
 		HotspotTestSupport.storeCredentials("alice", "secret");
+		// Rules marked up to date: MapActivity's background rules update then writes no configuration while
+		// onResume reads the credentials from it (the stand-in answers faster than any real server).
+		CMConfiguration configuration = HotspotTestSupport.configuration();
+		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
+		CoreLibrary.sharedInstance().saveConfiguration(RuntimeEnvironment.getApplication(), configuration);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ReflectionHelpers.setStaticField(MapManager.class, "instance", null);
