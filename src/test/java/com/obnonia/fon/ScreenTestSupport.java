@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.map.MapManager;
+import com.torsarix.wifi.network.configuration.ConfigurationManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,9 +79,11 @@ public final class ScreenTestSupport {
 	/** alice/secret stored and the location permission granted, in a new process: no fix yet. */
 	public static void signedInWithLocation() throws Exception {
 		HotspotTestSupport.storeCredentials("alice", "secret");
-		// Rules marked up to date: MapActivity's background rules update then writes no configuration while
-		// onResume reads the credentials from it (the stand-in answers faster than any real server).
+		// Bundled rules stored and marked up to date: MapActivity's background rules update then writes no
+		// configuration while onResume reads the credentials from it.
 		CMConfiguration configuration = HotspotTestSupport.configuration();
+		configuration.setManagedNetworksXMLURL(ConfigurationManagerImpl.readRawTextFile(
+				RuntimeEnvironment.getApplication(), com.torsarix.cm.lib.R.raw.managed_networks_info));
 		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
 		CoreLibrary.sharedInstance().saveConfiguration(RuntimeEnvironment.getApplication(), configuration);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
