@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.torsarix.wifi.notification.FONNotificationManager;
+import com.torsarix.wifi.util.WISPrConstants;
 
 /**
  * The hotspot connection state, kept in the default SharedPreferences so that every component and
@@ -18,11 +19,6 @@ public class FONStatus {
     public static final int FON_ERROR = 2;
     public static final int FON_CONNECTING = 3;
     public static final int FON_LOGGED_IN = 4;
-
-    /** Error codes of the cases that have their own method. */
-    public static final int ERROR_NOT_ENOUGH_CREDIT = 901;
-    public static final int ERROR_INVALID_USER_OR_PASSWORD = 902;
-    public static final int ERROR_MISSING_CREDENTIALS = 10001;
 
     private static final String KEY_STATUS = "FON_STATUS";
     private static final String KEY_ERROR = "FON_STATUS_ERROR";
@@ -72,17 +68,16 @@ public class FONStatus {
     }
 
     public static void errorFONNotEnoughCredit(Context context, String ssid) {
-        setError(context, ERROR_NOT_ENOUGH_CREDIT, ssid, null);
+        setError(context, WISPrConstants.NOT_ENOUGH_CREDIT, ssid, null);
         FONNotificationManager.notifyFONNotEnoughCredit(context, ssid);
     }
 
     public static void errorFONInvalidUserOrPassword(Context context, String ssid) {
-        setError(context, ERROR_INVALID_USER_OR_PASSWORD, ssid, null);
-        FONNotificationManager.notifyFONError(context, ERROR_INVALID_USER_OR_PASSWORD, ssid, null);
+        error(context, WISPrConstants.INVALID_CREDENTIALS, ssid, null);
     }
 
     public static void errorFONMissingCredentials(Context context, String ssid) {
-        setError(context, ERROR_MISSING_CREDENTIALS, ssid, null);
+        setError(context, WISPrConstants.CREDENTIALS_ERROR, ssid, null);
         FONNotificationManager.notifyFONInvalidCredentials(context);
     }
 

@@ -19,7 +19,7 @@ public class PermissionsManagerImpl implements PermissionsManager {
                 || granted(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private boolean granted(String permission) {
+    public boolean granted(String permission) {
         // Below the version isPostMarshmallow checks, every permission counts as granted and
         // checkSelfPermission is never called.
         return !DeviceUtils.isPostMarshmallow() || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;

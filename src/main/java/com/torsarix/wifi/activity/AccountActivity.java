@@ -19,6 +19,7 @@ import com.torsarix.cm.lib.core.exceptions.InvalidInputException;
 import com.torsarix.cm.lib.core.managers.UserManager;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.R;
+import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.FONUtils;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
@@ -57,9 +58,7 @@ public class AccountActivity extends FonActivity {
 		btnSave = (Button) findViewById(R.id.btn_save);
 
 		CMConfiguration configuration = CoreLibrary.sharedInstance().loadConfiguration(this);
-		showSignedIn(configuration.getUsername() != null && !configuration.getUsername().equals("")
-				&& configuration.getPassword() != null && !configuration.getPassword().equals(""),
-				configuration.getUsername());
+		showSignedIn(FONPreferences.areCredentialsConfigured(this), configuration.getUsername());
 
 		if (getIntent().getBooleanExtra(EXTRA_SHOW_ERROR, false)) {
 			showError(FONUtils.getConnectionError(this, getIntent().getIntExtra(EXTRA_ERROR, 0)));

@@ -16,7 +16,6 @@ import android.widget.Button;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.torsarix.util.DeviceUtils;
 import com.torsarix.util.permissions.PermissionsManagerImpl;
 import com.torsarix.wifi.util.DLog;
 
@@ -27,7 +26,7 @@ import java.util.List;
  * The device location for the map and compass screens, one per process: listens to the GPS and network
  * providers and keeps the best fix. At every fix the nearest hotspot on the map is worked out, and while
  * updateLocation is set the map camera follows the fix. Asks for the location permission when told to,
- * and tells the ShowGpsAlertListener when GPS is off. Addresses come from the Geocoder.
+ * and then lets the ShowGpsAlertListener offer to turn GPS on. Addresses come from the Geocoder.
  */
 public class MapManager implements LocationListener {
 
@@ -105,7 +104,7 @@ public class MapManager implements LocationListener {
 			DLog.e(TAG, "no location permission", e);
 			return;
 		}
-		if (gpsAlertListener != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		if (gpsAlertListener != null) {
 			gpsAlertListener.showGpsDialog();
 		}
 	}
@@ -176,8 +175,7 @@ public class MapManager implements LocationListener {
 	}
 
 	public boolean isFineLocationGranted(Context context) {
-		return !DeviceUtils.isPostMarshmallow()
-				|| context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return new PermissionsManagerImpl(context).granted(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	/** The address lines of a position, joined by ", ", or null when the Geocoder has none. */

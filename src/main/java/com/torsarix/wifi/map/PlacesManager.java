@@ -3,7 +3,6 @@ package com.torsarix.wifi.map;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
@@ -75,7 +74,7 @@ public class PlacesManager {
 	}
 
 	/** Suggestions for an AutoCompleteTextView, asked for on the filter's thread. */
-	public static class PlacesAutoCompleteAdapter extends ArrayAdapter<Place> implements Filterable {
+	public static class PlacesAutoCompleteAdapter extends ArrayAdapter<Place> {
 		private List<Place> resultList = new ArrayList<Place>();
 
 		public PlacesAutoCompleteAdapter(Context context, int textViewResourceId) {

@@ -13,6 +13,7 @@ import com.torsarix.wifi.R;
 import com.torsarix.wifi.util.FONUtils;
 import com.torsarix.wifi.util.IntentActionsFactory;
 import com.torsarix.wifi.util.Utils;
+import com.torsarix.wifi.util.WISPrConstants;
 
 /**
  * The hotspot notifications. One slot shows the state (hotspot available, connected), another the
@@ -40,7 +41,7 @@ public class FONNotificationManager {
         String text = context.getString(R.string.notif_no_credentials_text);
         Notification.Builder builder = builder(context, com.obnonia.fon.R.drawable.notif_fon_error,
                 context.getString(R.string.notif_no_credentials_title), text)
-                .setContentIntent(handleError(context, 10001));
+                .setContentIntent(handleError(context, WISPrConstants.CREDENTIALS_ERROR));
         showError(context, builder, text);
     }
 
@@ -90,7 +91,7 @@ public class FONNotificationManager {
         String text = context.getString(R.string.notif_not_enough_credit_message);
         Notification.Builder builder = builder(context, com.obnonia.fon.R.drawable.notif_fon_error,
                 context.getString(R.string.notif_not_enough_credit_title), text)
-                .setContentIntent(handleError(context, 901));
+                .setContentIntent(handleError(context, WISPrConstants.NOT_ENOUGH_CREDIT));
         showError(context, builder, text);
     }
 
