@@ -14,9 +14,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private static Activity account(Intent intent) throws Exception {
-		return launch(intent == null ? new Intent("com.obnonia.fon.ACCOUNT_ACTION") : intent);
+	private static Activity account() throws Exception {
+		return launch(new Intent("com.obnonia.fon.ACCOUNT_ACTION"));
 	}
 
 	/** Types the credentials, taps the button and waits for the sign-in to finish; returns the dialog text. */
@@ -51,27 +48,23 @@ public class AccountTest {
 		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
 	}
 
-	private static CMConfiguration stored() {
-		return CoreLibrary.sharedInstance().loadConfiguration(RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void aKnownUserSignsInAndReachesTheMap() throws Exception {
-		Activity account = account(null);
+		Activity account = account();
 		assertNull(signIn(account, "alice", "secret"));
 		assertTrue(account.isFinishing());
 		assertEquals("com.obnonia.fon.MAP_ACTION", shadowOf(account).getNextStartedActivity().getAction());
-		assertEquals("alice", stored().getUsername());
-		assertEquals("secret", stored().getPassword());
+		assertEquals("alice", HotspotTestSupport.configuration().getUsername());
+		assertEquals("secret", HotspotTestSupport.configuration().getPassword());
 	}
 
 	@Test
 	public void anEmptyFieldOrAWrongPasswordIsRefusedAndNothingStays() throws Exception {
-		Activity account = account(null);
+		Activity account = account();
 		assertEquals(account.getString(R.string.empty_credentials), signIn(account, "alice", ""));
 		assertEquals(account.getString(R.string.login_account_error), signIn(account, "alice", "wrong"));
 		assertNull(shadowOf(account).getNextStartedActivity());
-		assertNull(stored().getUsername());
+		assertNull(HotspotTestSupport.configuration().getUsername());
 	}
 
 	@Test
@@ -85,7 +78,7 @@ public class AccountTest {
 			Thread.sleep(10);
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		Activity account = account(next);
+		Activity account = launch(next);
 		assertEquals(AccountActivity.class, account.getClass());
 		assertEquals(account.getString(R.string.notif_user_limit_exceeded), dialogText());
 	}
@@ -93,26 +86,26 @@ public class AccountTest {
 	@Test
 	public void storedCredentialsAreLoggedOffAfterConfirming() throws Exception {
 		HotspotTestSupport.storeCredentials("alice", "secret");
-		Activity account = account(null);
+		Activity account = account();
 		Button button = account.findViewById(R.id.btn_save);
 		assertEquals(account.getString(R.string.btn_log_off), button.getText().toString());
 		button.performClick();
 		assertEquals(account.getString(R.string.label_confirm_log_off), dialogText());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(stored().getUsername());
+		assertNull(HotspotTestSupport.configuration().getUsername());
 		assertEquals(account.getString(R.string.btn_log_in), button.getText().toString());
 	}
 
 	@Test
 	public void refusalsOfTheUserApiMapToTheirTexts() throws Exception {
-		Activity account = account(null);
+		Activity account = account();
 		// unknown user and a suspended account (its fault is an INVALID_INPUT code) are refusals
 		assertEquals(account.getString(R.string.login_account_error), signIn(account, "nobody", "secret"));
 		assertEquals(account.getString(R.string.login_account_error), signIn(account, "carol", "letmein"));
 		// an invalid-input fault is not a refusal of the credentials
 		assertEquals(account.getString(R.string.login_account_error_generic),
 				signIn(account, new String(new char[65]).replace('\0', 'x'), "secret"));
-		assertNull(stored().getUsername());
+		assertNull(HotspotTestSupport.configuration().getUsername());
 	}
 }

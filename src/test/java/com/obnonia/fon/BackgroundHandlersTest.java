@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -33,9 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** Background handlers (issue #4): scan results, notification actions, blacklist, boot alarms, status reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,22 +38,6 @@ import java.util.List;
 public class BackgroundHandlersTest {
 
 	private static final String BSSID = "00:bb:00:00:00:01";
-
-	private static void inRange(String ssid, String bssid, String capabilities) {
-		ScanResult scan = new ScanResult();
-		scan.SSID = ssid;
-		scan.BSSID = bssid;
-		scan.capabilities = capabilities;
-		shadowOf(wifiManager()).setScanResults(Arrays.asList(scan));
-	}
-
-	private static List<String> configuredSSIDs() {
-		List<String> ssids = new ArrayList<String>();
-		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
-			ssids.add(config.SSID);
-		}
-		return ssids;
-	}
 
 	/** Runs the scan broadcast as on Android 5.1, the last version RouterConnectService acts on. */
 	private static void scanOnLollipop() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -66,7 +65,6 @@ public class HelpSettingsTest {
 	@Test
 	public void autoConnectSwitchedOffInSettingsReachesFONPreferences() throws Exception {
 		PreferenceActivity settings = (PreferenceActivity) launch(new Intent("com.obnonia.fon.PREFERENCES_ACTION"));
-		shadowOf(Looper.getMainLooper()).idle();
 		String key = settings.getString(R.string.pref_auto_connect);
 		ListView list = settings.getListView();
 		assertEquals(key, ((Preference) list.getItemAtPosition(1)).getKey());

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.wifi.WifiConfiguration;
 
-import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.managers.AvailableNetwork;
 import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;
@@ -142,11 +139,7 @@ public class HotspotLoginTest {
 	@Test
 	public void rulesAsNewAsTheRemoteOnesAreKept() throws Exception {
 		new ConnectionManager().setCompatibleNetworkRules(new ArrayList<>());
-		CMConfiguration configuration = configuration();
-		configuration.setManagedNetworksXMLURL(
-				ConfigurationManagerImpl.readRawTextFile(app(), com.torsarix.cm.lib.R.raw.managed_networks_info));
-		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
-		CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
+		storeBundledRulesAsNewest();
 		new ConnectionManager().updateManagedNetworks(app());
 		assertTrue(managed("HOTSPOTS_FREE"));
 		assertFalse(managed("CITY_HOTSPOTS"));
@@ -167,10 +160,7 @@ public class HotspotLoginTest {
 				}
 			}
 		}
-		Set<String> saved = new HashSet<>();
-		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
-			saved.add(config.SSID);
-		}
+		Set<String> saved = new HashSet<>(configuredSSIDs());
 		assertEquals(2, manager.getLocalNetworksConfiguration().getVersion());
 		assertTrue(saved.toString(), saved.contains("\"HOTSPOTS_FREE\"") && saved.contains("\"CITY_HOTSPOTS\""));
 	}

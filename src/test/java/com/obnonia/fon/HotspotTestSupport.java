@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
+import com.torsarix.wifi.network.configuration.ConfigurationManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Shared steps of the hotspot tests: the device's Wi-Fi, stored credentials, started services, notifications. */
 final class HotspotTestSupport {
@@ -42,7 +47,7 @@ final class HotspotTestSupport {
 	}
 
 	static void storeCredentials(String user, String password) throws Exception {
-		CMConfiguration configuration = CoreLibrary.sharedInstance().loadConfiguration(app());
+		CMConfiguration configuration = configuration();
 		configuration.setUsername(user);
 		configuration.setPassword(password);
 		CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
@@ -50,6 +55,32 @@ final class HotspotTestSupport {
 
 	static CMConfiguration configuration() {
 		return CoreLibrary.sharedInstance().loadConfiguration(app());
+	}
+
+	/** The bundled rules stored as the newest there are: a rules update then writes no configuration. */
+	static void storeBundledRulesAsNewest() throws Exception {
+		CMConfiguration configuration = configuration();
+		configuration.setManagedNetworksXMLURL(
+				ConfigurationManagerImpl.readRawTextFile(app(), com.torsarix.cm.lib.R.raw.managed_networks_info));
+		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
+		CoreLibrary.sharedInstance().saveConfiguration(app(), configuration);
+	}
+
+	/** The last Wi-Fi scan found this network only. */
+	static void inRange(String ssid, String bssid, String capabilities) {
+		ScanResult scan = new ScanResult();
+		scan.SSID = ssid;
+		scan.BSSID = bssid;
+		scan.capabilities = capabilities;
+		shadowOf(wifiManager()).setScanResults(Arrays.asList(scan));
+	}
+
+	static List<String> configuredSSIDs() {
+		List<String> ssids = new ArrayList<String>();
+		for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+			ssids.add(config.SSID);
+		}
+		return ssids;
 	}
 
 	static WifiManager wifiManager() {

@@ -10,16 +10,12 @@ import android.os.Looper;
 import android.util.Base64;
 
 
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -36,9 +32,7 @@ public class LaunchTest {
 	private static JSONObject storeCredentials(String json) throws Exception {
 		Intent intent = new Intent(CredentialsActivity.STORE_CREDENTIALS)
 				.putExtra("store_credentials", Base64.encodeToString(json.getBytes("UTF-8"), Base64.DEFAULT));
-		ActivityController<CredentialsActivity> controller = Robolectric.buildActivity(CredentialsActivity.class, intent)
-				.create();
-		CredentialsActivity activity = controller.get();
+		CredentialsActivity activity = Robolectric.buildActivity(CredentialsActivity.class, intent).create().get();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		String result = shadowOf(activity).getResultIntent().getStringExtra("result");
@@ -55,8 +49,7 @@ public class LaunchTest {
 		JSONObject result = storeCredentials("{\"Username\":\"alice\",\"Password\":\"secret\"}");
 		assertEquals(CredentialsActivity.RESULT_OK, result.getInt("Code"));
 		assertEquals(CredentialsActivity.STORE_CREDENTIALS, result.getString("Action"));
-		CMConfiguration stored = CoreLibrary.sharedInstance().loadConfiguration(RuntimeEnvironment.getApplication());
-		assertEquals("alice", stored.getUsername());
+		assertEquals("alice", HotspotTestSupport.configuration().getUsername());
 		assertEquals("com.obnonia.fon.MAP_ACTION", nextScreenAfterSplash());
 	}
 

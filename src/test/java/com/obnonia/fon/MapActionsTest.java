@@ -18,7 +18,6 @@ import android.graphics.Point;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.View;
@@ -120,13 +119,6 @@ public class MapActionsTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** Taps the hotel's marker once the hotspots around Sol are on the map. */
-	private void tapTheHotel() throws Exception {
-		waitFor(() -> "5 hotspots".equals(text(R.id.map_download_text2)));
-		Point hotel = map(activity).getProjection().toScreenLocation(HOTEL);
-		tap(activity.findViewById(R.id.map), new Point(hotel.x, hotel.y - 5));
-	}
-
 	private Intent nextActivity() {
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -140,20 +132,12 @@ public class MapActionsTest {
 				NetworkInfo.State.DISCONNECTED));
 	}
 
-	private static void hotspotInRange(String ssid, String bssid) {
-		ScanResult scan = new ScanResult();
-		scan.SSID = ssid;
-		scan.BSSID = bssid;
-		scan.capabilities = "[ESS]";
-		shadowOf(wifiManager()).setScanResults(Collections.singletonList(scan));
-	}
-
 	@Test
 	public void logInToAHotspotFromThePanelThenLogOff() throws Exception {
 		// the connect service acts before Android 6 only (later the system joins the saved hotspots)
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
 		onWifi("HomeNet", "00:11:22:33:44:55");
-		hotspotInRange("HOTSPOTS_FREE", "aa:bb:cc:00:00:02");
+		inRange("HOTSPOTS_FREE", "aa:bb:cc:00:00:02", "[ESS]");
 		open(com.torsarix.wifi.activity.MapActivity.class);
 		while (shadowOf(app()).getNextStartedService() != null) {
 			// what the screen started on its own
@@ -225,7 +209,7 @@ public class MapActionsTest {
 	public void directionsLeadToTheTappedHotspot() throws Exception {
 		open();
 		fixAt(SOL);
-		tapTheHotel();
+		tapTheHotel(activity);
 		activity.findViewById(R.id.getdirection).performClick();
 		Intent directions = nextActivity();
 		assertEquals("http://maps.google.com/maps?dirflg=w&saddr=40.4169,-3.7035&daddr=40.4165, -3.7042",
@@ -243,7 +227,7 @@ public class MapActionsTest {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		map(activity).animateCamera(CameraUpdateFactory.newLatLngZoom(SOL, 15));
-		tapTheHotel();
+		tapTheHotel(activity);
 		activity.findViewById(R.id.getdirection).performClick();
 		assertEquals("Turn on GPS", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 		assertNull(nextActivity());

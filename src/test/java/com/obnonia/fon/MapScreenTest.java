@@ -1,5 +1,7 @@
 package com.obnonia.fon;
 
+import static com.obnonia.fon.HotspotTestSupport.app;
+import static com.obnonia.fon.HotspotTestSupport.inRange;
 import static com.obnonia.fon.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -28,12 +29,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.torsarix.wifi.FONStatus;
+import com.torsarix.wifi.util.WISPrConstants;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,10 +70,6 @@ public class MapScreenTest {
 	}
 
 	private MapActivity activity;
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -158,9 +155,8 @@ public class MapScreenTest {
 	public void tappingAMarkerFocusesItAndOpensThePanelWithItsAddress() throws Exception {
 		open();
 		arriveAtSol(activity);
+		tapTheHotel(activity);
 		View mapView = activity.findViewById(R.id.map);
-		Point hotel = map(activity).getProjection().toScreenLocation(HOTEL);
-		tap(mapView, new Point(hotel.x, hotel.y - 5));
 		assertEquals("40.4165, -3.7042", text(R.id.conn_desc));
 		Point now = map(activity).getProjection().toScreenLocation(HOTEL);
 		assertEquals((int) (mapView.getWidth() * 0.2), now.x, 2);
@@ -198,19 +194,14 @@ public class MapScreenTest {
 	public void aRequestedLoginShowsConnectingThenTheFailureTheServiceReports() throws Exception {
 		open();
 		joinWifi("HomeNet", "00:11:22:33:44:55");
-		WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-		android.net.wifi.ScanResult scan = new android.net.wifi.ScanResult();
-		scan.SSID = "HOTSPOTS_FREE";
-		scan.BSSID = "aa:bb:cc:00:00:02";
-		scan.capabilities = "[ESS]";
-		shadowOf(wm).setScanResults(Collections.singletonList(scan));
+		inRange("HOTSPOTS_FREE", "aa:bb:cc:00:00:02", "[ESS]");
 
 		activity.findViewById(R.id.login_container).performClick();
 		assertEquals("Connecting…", text(R.id.login_text));
 		assertEquals("com.obnonia.fon.ROUTER_CONNECT_ACTION", shadowOf(app()).getNextStartedService().getAction());
 
 		FONStatus.setFONAvailable(app(), true);
-		FONStatus.error(app(), FONStatus.ERROR_INVALID_USER_OR_PASSWORD, "HOTSPOTS_FREE", "aa:bb:cc:00:00:02");
+		FONStatus.error(app(), WISPrConstants.INVALID_CREDENTIALS, "HOTSPOTS_FREE", "aa:bb:cc:00:00:02");
 		app().sendBroadcast(new Intent("com.wifi.fon.ACTION_FON_CONNECT_SERVICE_BROADCAST")
 				.putExtra("ACTION_EXTRA", "com.wifi.fon.ACTION_CONNECT_TO_ROUTER"));
 		idle();

@@ -20,10 +20,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.map.MapManager;
-import com.torsarix.wifi.network.configuration.ConfigurationManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,13 +76,9 @@ public final class ScreenTestSupport {
 	/** alice/secret stored and the location permission granted, in a new process: no fix yet. */
 	public static void signedInWithLocation() throws Exception {
 		HotspotTestSupport.storeCredentials("alice", "secret");
-		// Bundled rules stored and marked up to date: MapActivity's background rules update then writes no
-		// configuration while onResume reads the credentials from it.
-		CMConfiguration configuration = HotspotTestSupport.configuration();
-		configuration.setManagedNetworksXMLURL(ConfigurationManagerImpl.readRawTextFile(
-				RuntimeEnvironment.getApplication(), com.torsarix.cm.lib.R.raw.managed_networks_info));
-		configuration.setTimestamp(String.valueOf(Long.MAX_VALUE));
-		CoreLibrary.sharedInstance().saveConfiguration(RuntimeEnvironment.getApplication(), configuration);
+		// MapActivity's background rules update then writes no configuration while onResume reads the
+		// credentials from it.
+		HotspotTestSupport.storeBundledRulesAsNewest();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ReflectionHelpers.setStaticField(MapManager.class, "instance", null);
@@ -110,6 +103,13 @@ public final class ScreenTestSupport {
 	public static void arriveAtSol(Activity map) throws InterruptedException {
 		fixAt(SOL);
 		waitFor(() -> text(map, R.id.map_download_text2).equals("5 hotspots"));
+	}
+
+	/** Taps the hotel's marker once the hotspots around Sol are on the map. */
+	public static void tapTheHotel(FragmentActivity activity) throws InterruptedException {
+		waitFor(() -> "5 hotspots".equals(text(activity, R.id.map_download_text2)));
+		Point hotel = map(activity).getProjection().toScreenLocation(HOTEL);
+		tap(activity.findViewById(R.id.map), new Point(hotel.x, hotel.y - 5));
 	}
 
 	public static GoogleMap map(FragmentActivity activity) {

@@ -1,5 +1,6 @@
 package com.torsarix.wifi.stats;
 
+import static com.obnonia.fon.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -98,10 +99,6 @@ public class StatsTest {
 		assertEquals(StatsActivity.class.getName(),
 				app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		return Robolectric.buildActivity(StatsActivity.class, intent).setup().get();
-	}
-
-	private static String text(StatsActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

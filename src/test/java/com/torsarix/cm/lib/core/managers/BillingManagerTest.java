@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.TimeZone;
 
 /** The billing calls against the billing stand-in (stubs/server/eambilling.py), signed in at the user API stand-in. */
@@ -134,11 +135,7 @@ public class BillingManagerTest {
 		});
 	}
 
-	interface Call {
-		Object call() throws Exception;
-	}
-
-	private static void expectInvalidInput(Call call) throws Exception {
+	private static void expectInvalidInput(Callable<?> call) throws Exception {
 		try {
 			call.call();
 			fail("no InvalidInputException");
