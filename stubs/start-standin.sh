@@ -7,6 +7,8 @@ if [ -f target/standin/ready ] && kill -0 "$(cat target/standin/ready)" 2>/dev/n
   kill "$(cat target/standin/ready)"; sleep 1
 fi
 rm -f target/standin/ready
+# the hotspot SQL API stand-in's database (PostgreSQL with PostGIS)
+bash stubs/server/cartodb-db.sh || exit 1
 nohup python3 stubs/server/standin.py --address "${STANDIN_ADDR:-127.0.0.1}" > target/standin/standin.log 2>&1 &
 for _ in $(seq 1 50); do
   [ -f target/standin/ready ] && exit 0

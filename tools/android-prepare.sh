@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/aar-jars $T/aar-res $T/classes $T/generated-sources/r
+mkdir -p $T/aar-jars $T/aar-res $T/classes
 extra=()
 libs=()
 for aar in $T/aar/*.aar; do

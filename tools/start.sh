@@ -4,6 +4,5 @@
 # first through CredentialsActivity, as another app would.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mkdir -p target
 bash stubs/start-standin.sh
 mvn -B -ntp -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false ${1:+-Dcredentials="$1"} | grep -A40 '^START' || true

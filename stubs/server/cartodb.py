@@ -1,18 +1,13 @@
 """Stand-in for the hotspot SQL API that CartoDBMapManager queries through com.dorvirio.impl.CartoDBClient:
 GET http://{user}.cartodb.com/api/v{n}/sql/?q=<SQL>. Each query runs as it is in a
-local PostgreSQL with PostGIS (database hotspot_map, made by cartodb-db.sh at the stand-in's start from
+local PostgreSQL with PostGIS (database hotspot_map, made by cartodb-db.sh, which start-standin.sh runs, from
 pois.csv; its role may only read) and the rows come back as {"rows": [...], "time": s, "total_rows": n}.
 A failing query gives 400 {"error": [message]}. Serves the app's default SQL API user."""
-import json, os, re, subprocess, sys, time
+import json, os, re, subprocess, time
 
-HERE = os.path.dirname(os.path.abspath(__file__))
 ENV = dict(os.environ, PGPASSWORD="hotspot_map",
            PGOPTIONS="-c default_transaction_read_only=on -c statement_timeout=5000")
 JSON = {"Content-Type": "application/json; charset=utf-8"}
-
-setup = subprocess.run(["bash", os.path.join(HERE, "cartodb-db.sh")], capture_output=True, text=True)
-if setup.returncode:
-    sys.stderr.write("cartodb: database not ready: %s\n" % setup.stderr)
 
 
 def sql_api(req):

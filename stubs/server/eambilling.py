@@ -14,8 +14,7 @@ import eamuser
 
 BASE = "/eambilling/v1"
 NS = "http://service.ws.eambilling.torsarix.com/schema/"
-ENV = ('<soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/"><soapenv:Body>%s'
-       '</soapenv:Body></soapenv:Envelope>')
+ENV = eamuser.ENVELOPE
 XML = {"Content-Type": "text/xml; charset=UTF-8"}
 PURCHASES, PASSES = {}, {}  # purchaseId -> purchase; passId -> pass (dicts)
 
@@ -96,7 +95,7 @@ def _category(p, unit):
     return _el("productCategory", _v("type", p["type"]), *([_v("unit", unit)] if unit else []))
 
 
-def catalogue(root):
+def catalogue():
     methods, products = _catalogue()
     items = []
     for p in products.values():
@@ -217,7 +216,7 @@ def handle(req):
     if not eamuser.wsse_ok(root):  # the billing service account is the user API's
         return _fault("AUTHENTICATION_FAILED", "WS-Security check failed")
     if req.path == BASE + "/productCatalog":
-        return catalogue(root)
+        return catalogue()
     services = {"/myProductManagement": product_management, "/myPurchases": purchases}
     service = services.get(req.path[len(BASE):] if req.path.startswith(BASE) else None)
     if service is None:

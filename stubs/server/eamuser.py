@@ -72,8 +72,7 @@ def login(root):
         return fault("Client.INVALID_INPUT.INVALID_ACCOUNT", "Account is " + user["status"])
     session = uuid.uuid4().hex
     SESSIONS[session] = name
-    return 200, {"Content-Type": "text/xml; charset=utf-8"}, ENVELOPE % (
-        '<ns2:LoginResponse xmlns:ns2="%s"><ns2:sessionId>%s</ns2:sessionId></ns2:LoginResponse>' % (NS_AUTH, session))
+    return ok(NS_AUTH, "LoginResponse", "<ns2:sessionId>%s</ns2:sessionId>" % session)
 
 
 CONTACT = "contactId fullName email fax phone1 phone2 timeZone title language".split()

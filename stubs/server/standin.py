@@ -85,7 +85,6 @@ def make_handler(hosts, modules):
 
 
 def make_certificate(names):
-    os.makedirs(OUT, exist_ok=True)
     key, crt, p12 = (os.path.join(OUT, n) for n in ("standin.key", "standin.crt", "truststore.p12"))
     san = ",".join("DNS:" + n for n in sorted(names))
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-keyout", key,

@@ -48,6 +48,6 @@ public final class Projection {
 
 	public VisibleRegion getVisibleRegion() {
 		return new VisibleRegion(fromScreenLocation(new Point(0, height)), fromScreenLocation(new Point(width, height)),
-				fromScreenLocation(new Point(0, 0)), fromScreenLocation(new Point(width, 0)));
+				fromScreenLocation(new Point(width, 0)));
 	}
 }
