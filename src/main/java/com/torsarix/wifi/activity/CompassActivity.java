@@ -282,7 +282,7 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 
 					float azimuth = Utils.toPositiveDegrees(values[0]);
 
-					azimuth -= geoField.getDeclination();
+					azimuth += geoField.getDeclination();
 
 					float bearTo = myLoc.bearingTo(destinationLoc);
 

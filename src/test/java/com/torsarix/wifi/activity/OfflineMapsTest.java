@@ -199,8 +199,9 @@ public class OfflineMapsTest {
 		float declination = new GeomagneticField((float) SOL.latitude, (float) SOL.longitude, 0,
 				System.currentTimeMillis()).getDeclination();
 		CompassView view = (CompassView) compass.findViewById(R.id.compass);
-		assertEquals(-declination, view.azimuth, 0.5f);
-		assertEquals((here.bearingTo(hotel) + 360 + declination) % 360, view.direction, 0.5f);
+		// True heading = magnetic heading (0) plus the declination.
+		assertEquals(declination, view.azimuth, 0.1f);
+		assertEquals((here.bearingTo(hotel) + 360 - declination) % 360, view.direction, 0.1f);
 	}
 
 	@Test
