@@ -139,7 +139,8 @@ def xml(name, value):
 
 
 def user_xml(name, user):
-    """GetMyUser answer: unprefixed elements in the order the app reads them."""
+    """GetMyUser answer: unprefixed elements in the order the app reads them; a contact's fields and a payment's
+    comments that were never given are left out, as optional elements."""
     rec = record(user)
     out = ("<identifiers>%s%s<credentials><credential>%s%s</credential></credentials></identifiers>"
            % (xml("uuid", rec["uuid"]), xml("externalId", rec["externalId"]) if rec["externalId"] else "",
@@ -153,8 +154,8 @@ def user_xml(name, user):
     if rec["contacts"]:
         out += "<contacts>%s</contacts>" % "".join(
             "<contactAssignment>%s<contact>%s</contact><address>%s</address></contactAssignment>"
-            % (xml("contactTypeName", c["type"]), "".join(xml(n, c[n]) for n in CONTACT),
-               "".join(xml(n, c[n]) for n in ADDRESS)) for c in rec["contacts"])
+            % (xml("contactTypeName", c["type"]), "".join(xml(n, c[n]) for n in CONTACT if c[n]),
+               "".join(xml(n, c[n]) for n in ADDRESS if c[n])) for c in rec["contacts"])
     if rec["taxes"]:
         out += "<taxIdentifiers>%s</taxIdentifiers>" % "".join(
             "<taxIdentifier>%s%s</taxIdentifier>" % (xml("taxNumberTypeName", t), xml("taxNumber", n))
@@ -162,7 +163,8 @@ def user_xml(name, user):
     if rec["payments"]:
         out += "<paymentDetails>%s</paymentDetails>" % "".join(
             "<paymentDetail>%s</paymentDetail>" % "".join(xml(n, p[n]) for n in ("paymentSystemName", "value",
-                                                                                  "comments", "isDefault"))
+                                                                                  "comments", "isDefault")
+                                                          if n != "comments" or p[n])
             for p in rec["payments"])
     return out
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.torsarix.cm.lib.core.hs20.NetworkConfig;
+import com.torsarix.cm.lib.core.hs20.SppPostDevDataResponse;
 import com.torsarix.cm.lib.core.managers.AvailableNetwork;
 import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -163,5 +166,41 @@ public class HotspotLoginTest {
 		Set<String> saved = new HashSet<>(configuredSSIDs());
 		assertEquals(2, manager.getLocalNetworksConfiguration().getVersion());
 		assertTrue(saved.toString(), saved.contains("\"HOTSPOTS_FREE\"") && saved.contains("\"CITY_HOTSPOTS\""));
+	}
+
+	private static String node(String name, String... children) {
+		return "<Node><NodeName>" + name + "</NodeName>" + String.join("", children) + "</Node>";
+	}
+
+	private static String value(String name, String value) {
+		return "<Node><NodeName>" + name + "</NodeName><Value>" + value + "</Value></Node>";
+	}
+
+	/** A provisioned network of the Hotspot 2.0 subscription tree, at the positions the parser reads. */
+	private static String network(String ssid, String credential) {
+		return node("Network", node("a"), node("b"), node("c"),
+				node("HomeSP", node("NetworkID", node("n1", value("SSID", ssid)))),
+				node("Credential", value("Realm", "hotspots.example"), credential));
+	}
+
+	private static String usernamePassword(String user, String password, String... innerMethod) {
+		return node("UsernamePassword", value("Username", user), value("Password", password),
+				node("EAPMethod", value("EAPType", "21"), innerMethod.length == 0 ? "" : value("InnerMethod", innerMethod[0])));
+	}
+
+	@Test
+	public void eachProvisionedNetworkKeepsItsOwnCredentials() throws Exception {
+		String addMO = "<MgmtTree><VerDTD>1.2</VerDTD>" + node("PerProviderSubscription", node("x"), node("y"), node("z"),
+				network("ONE", usernamePassword("alice", "secret", "PAP")), network("TWO", node("SIM", value("IMSI", "1"))),
+				network("THREE", usernamePassword("bob", "hunter2"))) + "</MgmtTree>";
+		List<NetworkConfig> networks = new ArrayList<>(SppPostDevDataResponse.parseResponse(
+				"<spp:sppPostDevDataResponse xmlns:spp=\"urn:spp\" spp:sessionID=\"s1\" spp:sppStatus=\"ok\"><spp:addMO>"
+						+ addMO.replace("<", "&lt;") + "</spp:addMO></spp:sppPostDevDataResponse>").getNetworksConfig());
+		assertEquals("[ONE] alice PAP", networks.get(0).getSSIDs() + " " + networks.get(0).getCredential().getUsername()
+				+ " " + networks.get(0).getInnerMethod());
+		assertNull(networks.get(1).getCredential());
+		assertNull(networks.get(1).getEAPType());
+		assertEquals("bob", networks.get(2).getCredential().getUsername());
+		assertNull(networks.get(2).getInnerMethod());
 	}
 }

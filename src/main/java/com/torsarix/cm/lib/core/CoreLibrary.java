@@ -170,17 +170,17 @@ public class CoreLibrary {
     }
 
     /**
-     * Errors from opening the file propagate to the caller, but errors while writing are logged
-     * and swallowed. MODE_PRIVATE replaces any earlier file.
+     * Errors from opening or writing the file are logged and propagate to the caller; the file is
+     * closed in every case. MODE_PRIVATE replaces any earlier file.
      */
     public void saveConfiguration(final Context context, final CMConfiguration cmConfiguration) throws IOException {
-        final FileOutputStream outputStream = context.openFileOutput(mFilename, Context.MODE_PRIVATE);
-        try {
+        try (final FileOutputStream outputStream = context.openFileOutput(mFilename, Context.MODE_PRIVATE)) {
             final ObjectOutputStream out = new ObjectOutputStream(outputStream);
             out.writeObject(cmConfiguration);
             out.close();
         } catch (IOException e) {
             DLog.e("Exception", "Exception", e);
+            throw e;
         }
     }
     /**
@@ -189,8 +189,7 @@ public class CoreLibrary {
      */
     public CMConfiguration loadConfiguration(final Context context){
         CMConfiguration cmConfiguration = new CMConfiguration();
-        try {
-            final FileInputStream inputStream = context.openFileInput(mFilename);
+        try (final FileInputStream inputStream = context.openFileInput(mFilename)) {
             ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
             cmConfiguration = (CMConfiguration) objectInputStream.readObject();
             objectInputStream.close();
@@ -221,7 +220,7 @@ public class CoreLibrary {
                 cmConfiguration.setUsername(savedUser);
                 cmConfiguration.setPassword(savedPass);
                 // The prefs are blanked only after saveConfiguration returns normally. If the file
-                // cannot be opened, the old credentials remain for the next attempt.
+                // cannot be opened or written, the old credentials remain for the next attempt.
                 try {
                     saveConfiguration(context, cmConfiguration);
                     final SharedPreferences.Editor editor = prefs.edit();

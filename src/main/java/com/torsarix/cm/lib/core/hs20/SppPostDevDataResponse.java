@@ -44,13 +44,7 @@ public class SppPostDevDataResponse {
 	public static SppPostDevDataResponse parseResponse(String responseString) throws Exception{
 		String launchBrowserToURI = null;
 		String addMO = null;
-		// credential, eapType and innerMethod are declared outside the network loop. A network
-		// without a UsernamePassword credential is built with the values left by the previous
-		// network, or null for the first one.
-		Credential credential = null;
 		Collection<NetworkConfig> networksConfig = null;
-		String eapType = null;
-		String innerMethod = null;
 
 		// Creates a factory for creating DOM parsers
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -115,6 +109,11 @@ public class SppPostDevDataResponse {
 				for (int networkIndex = 4; networkIndex < perProviderSubscriptionNode.getChildNodes().getLength(); networkIndex++){
 					
 					ArrayList<String> ssids = new ArrayList<String>();
+					// Declared per network, so a network without a UsernamePassword credential (or
+					// without an inner method) is built with null, never with the previous network's.
+					Credential credential = null;
+					String eapType = null;
+					String innerMethod = null;
 					// Get <Network> node
 					Node networkNode = perProviderSubscriptionNode.getChildNodes().item(networkIndex);
 					

@@ -322,6 +322,11 @@ public class ConnectionManager {
 			  }
 			} catch (final IOException e) {
 				DLog.e("Exception", "Exception", e);
+			} finally {
+				try {
+					buffreader.close();
+				} catch (IOException e) {
+				}
 			}
 		  String defaultRulesContent = text.toString();
 		  updateManagedNetworks(defaultRulesContent);
@@ -819,6 +824,10 @@ public class ConnectionManager {
                                 .getNetworksConfig();
 
                         for (NetworkConfig networkConfig : networksConfig) {
+                            // A SIM network carries no credential to store.
+                            if (networkConfig.getCredential() == null) {
+                                continue;
+                            }
                             Collection<String> ssidList = networkConfig.getSSIDs();
                             for (String ssidString : ssidList) {
                                 String ssid = "\"" + ssidString + "\"";

@@ -107,7 +107,8 @@ public class HS20ProvManager {
      */
     public static SppPostDevDataResponse sppPostDevData2(String sessionID) throws Exception {
         String xml = com.torsarix.cm.lib.core.hs20.utils.HttpUtils.getUrlByPost(url, SppPostDevData.buildRequest2("User input completed", sessionID, ""));
-        Log.d(HS20ProvManager.class.getSimpleName(), xml);
+        // The reply carries the subscription credentials, so only its length is logged.
+        Log.d(HS20ProvManager.class.getSimpleName(), "sppPostDevData2 reply: " + xml.length() + " chars");
         return SppPostDevDataResponse.parseResponse(xml);
     }
 

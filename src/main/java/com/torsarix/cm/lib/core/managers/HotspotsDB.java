@@ -160,6 +160,7 @@ public class HotspotsDB extends SQLiteOpenHelper {
 
         lId.moveToFirst();
         locationId = lId.getString(0);
+        lId.close();
 
         try {
             db.beginTransaction();
@@ -240,6 +241,8 @@ public class HotspotsDB extends SQLiteOpenHelper {
             }
         } catch (SQLiteDoneException e){
             return false;
+        } finally {
+            statement.close();
         }
 
         return success;

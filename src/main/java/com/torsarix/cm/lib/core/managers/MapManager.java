@@ -161,6 +161,7 @@ public abstract class MapManager {
 					result.add(hotspot);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return result;
 	}
@@ -187,6 +188,7 @@ public abstract class MapManager {
 				result.add(offlineRegion);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		return result;
 	}

@@ -173,9 +173,8 @@ abstract class ServicesManager
 
     //Generate nonce + created
     Random generator = new SecureRandom();
-    // Yields 0 to 9999998 as plain decimal digits, one to seven characters long. hexEncode then
-    // reads those digits as hex pairs.
-    String nonceString = String.valueOf(generator.nextInt(9999999));
+    // Sixteen random bytes as 32 hex digits, which hexEncode reads back as hex pairs.
+    String nonceString = String.format("%016x%016x", generator.nextLong(), generator.nextLong());
     String created = getFormatedTime();
 
     //Generate password digest = b64(sha1( (nonce portion in hex) + created + password))
@@ -188,9 +187,8 @@ abstract class ServicesManager
     Text authPasswordText = xmlDoc.createTextNode(digest);
     authPasswordElement.appendChild(authPasswordText);
 
-    // Uses the same decoded nonce as the digest. For example, "1234567" gives the pairs 12, 34 and
-    // 56, which become chars 0x12, 0x34 and 0x56, and the final 7 is dropped. Base64.DEFAULT ends
-    // the output with a line break.
+    // Uses the same decoded nonce as the digest. For example, "12ab" gives the pairs 12 and ab,
+    // which become chars 0x12 and 0xab. Base64.DEFAULT ends the output with a line break.
     Text nonceText = xmlDoc.createTextNode(new String(Base64.encode(hexEncode(nonceString).getBytes(), Base64.DEFAULT), "UTF-8"));
     nonceElement.appendChild(nonceText);
 
@@ -219,7 +217,7 @@ abstract class ServicesManager
    * Calculates the password digest by the given nonce, created date and user's password.
    * The password digest field is composed by: b64(sha1( (nonce portion in hex) + created + password))
    *
-   * @param nonce     random number converted to a string
+   * @param nonce     random bytes as hex digits
    * @param created   the formatted date in UTC string representation.
    * @param password  the user's passwod
    * @return the hashed String of the three parameters, encoded in Base64 format
@@ -234,7 +232,7 @@ abstract class ServicesManager
       String pass = hexEncode(nonce) + created + password;
 
       MessageDigest md    = MessageDigest.getInstance("SHA1");
-      // Uses the platform default charset, as the nonce element does. Pairs 80 to 99 decode to
+      // Uses the platform default charset, as the nonce element does. Pairs 80 to ff decode to
       // chars above ASCII, so both must keep the same encoding.
       md.update(pass.getBytes());
       byte[] encodedPassword = md.digest();
@@ -265,7 +263,7 @@ abstract class ServicesManager
     StringBuilder sb = new StringBuilder("");
     // The loop stops at length-1 so that every pair lies inside the string. "123" reads only "12",
     // and an empty or one-char string yields "". Non-hex digits would throw NumberFormatException,
-    // but decimal nonces never contain them.
+    // but hex nonces never contain them.
     for(int i=0; i<in.length()-2+1; i+=2)
     {
       //grab the hex in pairs

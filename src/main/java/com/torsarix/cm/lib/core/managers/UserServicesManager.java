@@ -328,6 +328,14 @@ class UserServicesManager extends ServicesManager {
 					Element taxIdentifierElement = xmlDoc.createElement("def:taxIdentifier");
 					taxIdentifiersElement.appendChild(taxIdentifierElement);
 					
+					// Tax Number Type Name
+					if (identifier.getTaxNumberTypeName() != null) {
+						Element taxNumberTypeNameElement = xmlDoc.createElement("def:taxNumberTypeName");
+						taxIdentifierElement.appendChild(taxNumberTypeNameElement);
+						Text taxNumberTypeNameText = xmlDoc.createTextNode(identifier.getTaxNumberTypeName());
+						taxNumberTypeNameElement.appendChild(taxNumberTypeNameText);
+					}
+					
 					// Tax Number
 					Element taxNumberElement = xmlDoc.createElement("def:taxNumber");
 					taxIdentifierElement.appendChild(taxNumberElement);
@@ -594,22 +602,22 @@ class UserServicesManager extends ServicesManager {
 				String contactTypeName = contactAssignment.getFirstChild().getTextContent();
 				Element contactElement = (Element) contactAssignment.getChildNodes().item(1);
 				String contactId = contactElement.getElementsByTagName("contactId").item(0).getTextContent();
-				String fullName = contactElement.getElementsByTagName("fullName").item(0).getTextContent();
-				String email = contactElement.getElementsByTagName("email").item(0).getTextContent();
-				String fax = contactElement.getElementsByTagName("fax").item(0).getTextContent();
-				String phone1 = contactElement.getElementsByTagName("phone1").item(0).getTextContent();
-				String phone2 = contactElement.getElementsByTagName("phone2").item(0).getTextContent();
-				String timeZone = contactElement.getElementsByTagName("timeZone").item(0).getTextContent();
-				String title = contactElement.getElementsByTagName("title").item(0).getTextContent();
-				String language = contactElement.getElementsByTagName("language").item(0).getTextContent();
+				String fullName = optionalText(contactElement, "fullName");
+				String email = optionalText(contactElement, "email");
+				String fax = optionalText(contactElement, "fax");
+				String phone1 = optionalText(contactElement, "phone1");
+				String phone2 = optionalText(contactElement, "phone2");
+				String timeZone = optionalText(contactElement, "timeZone");
+				String title = optionalText(contactElement, "title");
+				String language = optionalText(contactElement, "language");
 				
 				Element addressElement = (Element) contactAssignment.getChildNodes().item(2);
-				String addressLine1 = addressElement.getElementsByTagName("addressLine1").item(0).getTextContent();
-				String addressLine2 = addressElement.getElementsByTagName("addressLine2").item(0).getTextContent();
-				String addressLine3 = addressElement.getElementsByTagName("addressLine3").item(0).getTextContent();
-				String city = addressElement.getElementsByTagName("city").item(0).getTextContent();
-				String postalCode = addressElement.getElementsByTagName("postalCode").item(0).getTextContent();
-				String countryId = addressElement.getElementsByTagName("countryId").item(0).getTextContent();
+				String addressLine1 = optionalText(addressElement, "addressLine1");
+				String addressLine2 = optionalText(addressElement, "addressLine2");
+				String addressLine3 = optionalText(addressElement, "addressLine3");
+				String city = optionalText(addressElement, "city");
+				String postalCode = optionalText(addressElement, "postalCode");
+				String countryId = optionalText(addressElement, "countryId");
 				
 				User.Contact contact = new User.Contact();
 				contact.setContactID(contactId);
@@ -673,7 +681,7 @@ class UserServicesManager extends ServicesManager {
 				Node paymentDetailNode = paymentDetailsList.item(i);
 				String paymentSystemName = paymentDetailNode.getFirstChild().getTextContent();
 				String value = paymentDetailNode.getChildNodes().item(1).getTextContent();
-				String comments = ((Element) paymentDetailNode).getElementsByTagName("comments").item(0).getTextContent();
+				String comments = optionalText((Element) paymentDetailNode, "comments");
 				String defaultPayment = ((Element) paymentDetailNode).getElementsByTagName("isDefault").item(0).getTextContent();
 				
 				User.PaymentDetail paymentDetail = new User.PaymentDetail();
@@ -699,6 +707,15 @@ class UserServicesManager extends ServicesManager {
 		}
 
         return myUser;
+    }
+
+    /**
+     * The text of the first element of that name under parent, or null when the optional element
+     * (or its parent, such as a contact's address) is left out.
+     */
+    private static String optionalText(Element parent, String tagName) {
+        Node node = parent == null ? null : parent.getElementsByTagName(tagName).item(0);
+        return node == null ? null : node.getTextContent();
     }
     
     public String createLoginRequest(User.Credential userCredentials) {

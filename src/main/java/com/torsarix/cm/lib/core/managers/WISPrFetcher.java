@@ -74,8 +74,8 @@ class WISPrFetcher {
 
     /**
      * Returns the text from the first "https" after the marker up to "-->". It turns "&amp;" back
-     * into '&' and replaces every "notyet" with "smartclient". Returns null when the marker or the
-     * "-->" after it is missing.
+     * into '&' and replaces every "notyet" with "smartclient". Returns null when the marker, the
+     * "-->" after it or an "https" between them is missing.
      */
     public static String getSFRWISPrURL(String aString) {
         String sfrURL = null;
@@ -84,7 +84,9 @@ class WISPrFetcher {
         if (start > -1 && end > -1) {
             String res = new String(aString.substring(start, end));
             int startURL = res.indexOf("https");
-            sfrURL = res.substring(startURL).replace("&amp;", "&").replace(SFR_NOT_YET, SFR_SMART_CLIENT);
+            if (startURL > -1) {
+                sfrURL = res.substring(startURL).replace("&amp;", "&").replace(SFR_NOT_YET, SFR_SMART_CLIENT);
+            }
         }
         return sfrURL;
     }

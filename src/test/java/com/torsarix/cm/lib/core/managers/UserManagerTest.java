@@ -1,10 +1,12 @@
 package com.torsarix.cm.lib.core.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.util.Base64;
 
 import com.torsarix.cm.lib.core.beans.User;
 import com.torsarix.cm.lib.core.exceptions.UserAlreadyExistsException;
@@ -18,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The account calls against the user API stand-in (stubs/server/eamuser.py). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,14 @@ public class UserManagerTest {
 		contact.setCity("Springfield");
 		dave.setContacts(Collections.singletonList(contact));
 		dave.setBillingDetails(new User.BillingDetails("EUR", "standard", "monthly"));
+		User.TaxIdentifier taxIdentifier = new User.TaxIdentifier();
+		taxIdentifier.setTaxNumberTypeName("NIF");
+		taxIdentifier.setTaxNumber("12345678Z");
+		dave.setTaxIdentifiers(Collections.singletonList(taxIdentifier));
+		User.PaymentDetail payment = new User.PaymentDetail();
+		payment.setPaymentSystemName("CARD");
+		payment.setValue("4111");
+		dave.setPaymentDetails(Collections.singletonList(payment));
 		String uuid = users.createUser(dave);
 
 		users.storeUserCredential(app, credential("dave", "s3cret"));
@@ -68,6 +82,26 @@ public class UserManagerTest {
 		User.Contact readContact = read.getContacts().get(0);
 		assertEquals("PRIMARY Dave Example dave@example.org Springfield", readContact.getContactTypeName() + " "
 				+ readContact.getFullName() + " " + readContact.getEmail() + " " + readContact.getCity());
+		// The fields and comments that were never given are left out of the answer.
+		assertNull(readContact.getFax());
+		assertEquals("CARD 4111 null", read.getPaymentDetails().get(0).getPaymentSystemName() + " "
+				+ read.getPaymentDetails().get(0).getValue() + " " + read.getPaymentDetails().get(0).getComments());
+		assertEquals("NIF 12345678Z", read.getTaxIdentifiers().get(0).getTaxNumberTypeName() + " "
+				+ read.getTaxIdentifiers().get(0).getTaxNumber());
+	}
+
+	@Test
+	public void eachRequestCarriesItsOwnSixteenByteNonce() throws Exception {
+		Set<String> nonces = new HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			Matcher nonce = Pattern.compile("Nonce[^>]*>([^<]+)<").matcher(
+					users.getUserServicesManager().createLoginRequest(credential("alice", "secret")));
+			assertTrue(nonce.find());
+			String bytes = new String(Base64.decode(nonce.group(1), Base64.DEFAULT), "UTF-8");
+			assertEquals(16, bytes.length());
+			nonces.add(bytes);
+		}
+		assertEquals(2, nonces.size());
 	}
 
 	@Test

@@ -107,9 +107,9 @@ public class HttpUtils {
 	 * @param InputStream in
 	 * @return String 
 	 */
-	protected static String parseContent(InputStream in) {
+	protected static String parseContent(InputStream in) throws IOException {
 		
-		// This stays "" if a read error occurs, so lines already read are discarded. The stream is
+		// A read error reaches the caller, which handles it as its own I/O error. The stream is
 		// closed in every case.
 		String content = "";
 		
@@ -124,8 +124,6 @@ public class HttpUtils {
 			}
 
 			content = sb.toString();
-		} catch (Exception e) {	
-			//Do nothing		
 		} finally {
 			try {
 				in.close();
