@@ -45,7 +45,7 @@ public class CredentialsActivity extends Activity {
 
 	private void extractUsernameAndPassword() {
 		Intent intent = getIntent();
-		if (intent.getAction().equals(STORE_CREDENTIALS)) {
+		if (STORE_CREDENTIALS.equals(intent.getAction())) {
 			Bundle extras = getIntent().getExtras();
 			if (extras == null) {
 				Log.e(TAG, "EXTRAS == NULL");
@@ -55,8 +55,8 @@ public class CredentialsActivity extends Activity {
 				String extrasText = extras.getString("store_credentials");
 
 				if (extrasText != null) {
-					byte[] result = Base64.decode(extrasText, Base64.DEFAULT);
 					try {
+						byte[] result = Base64.decode(extrasText, Base64.DEFAULT);
 						String resultText = new String(result, "UTF-8");
 						try {
 							JSONObject json = new JSONObject(resultText);
@@ -88,7 +88,10 @@ public class CredentialsActivity extends Activity {
 								try {
 									CoreLibrary.sharedInstance().saveConfiguration(this, cmConfiguration);
 								} catch (IOException e1) {
-									e1.printStackTrace();
+									Log.e(TAG, "EXCEPTION STORING CREDENTIALS", e1);
+									createResponseMessage(RESULT_ERROR_STORING, getResources()
+											.getText(R.string.credentials_error_storing_credentials).toString());
+									return;
 								}
 
 								Log.d(TAG, "Credentials stored successfully");
@@ -104,7 +107,7 @@ public class CredentialsActivity extends Activity {
 									getResources().getText(
 											R.string.credentials_error_parsing_message).toString());
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						Log.e(TAG, "EXCEPTION DECODING BASE64 CREDENTIALS MESSAGE", e);
 						createResponseMessage(RESULT_ERROR_PARSING,
 								getResources().getText(
@@ -119,6 +122,11 @@ public class CredentialsActivity extends Activity {
 									.toString());
 				}
 			}
+		} else {
+			// Any other request is answered too, so the activity always finishes.
+			Log.e(TAG, "ACTION != STORE_CREDENTIALS");
+			createResponseMessage(RESULT_UNKNOWN_ERROR, getResources()
+					.getText(R.string.credentials_unknown_error).toString());
 		}
 	}
 

@@ -17,6 +17,10 @@ public class SplashScreen extends com.torsarix.wifi.activity.SplashScreen {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				/* Left with Back during the splash: no next screen.*/
+				if (isFinishing()) {
+					return;
+				}
 				if (userName == null || userName.equals("") || password == null || password.equals("")) {
 					/* No stored credentials: start the account screen.*/
 					Intent miIntent = new Intent(IntentActionsFactory

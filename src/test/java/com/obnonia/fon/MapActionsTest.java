@@ -285,7 +285,9 @@ public class MapActionsTest {
 		assertEquals("https://plus.google.com/share?url=http%3A%2F%2Fhotspot-share.example",
 				nextActivity().getDataString());
 		activity.findViewById(R.id.facebook_button).performClick();
-		assertEquals("http://m.facebook.com/sharer.php?u=hotspot-share.example", nextActivity().getDataString());
+		assertEquals("http://m.facebook.com/sharer.php?u=hotspot-share.example&p%5Burl%5D=http%3A%2F%2Fhotspot-share.example"
+				+ "&p%5Bdescription%5D=I%20find%20Wi-Fi%20hotspots%20near%20me%20with%20this%20app.",
+				nextActivity().getDataString());
 
 		ResolveInfo shareApp = new ResolveInfo();
 		shareApp.activityInfo = new ActivityInfo();

@@ -75,6 +75,8 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 	private float distance;
 
 	private boolean sersorrunning;
+	/** Between onResume and onPause. */
+	private boolean resumed;
 
 	/**
 	 * Each filtered value moves this fraction toward the new reading: old 10, new 20 gives 15.
@@ -173,6 +175,7 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 	protected void onResume() {
 
 		super.onResume();
+		resumed = true;
 
 		// The first sensor registration happens in onPostExecute; before a destination exists
 		// updateCompass would call distanceTo with null, so resuming does nothing until then.
@@ -376,6 +379,7 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 
 		// Location updates always stop; sensors only if they were registered.
 		mapManager.onStop(locationManager);
@@ -439,8 +443,8 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 
 						HashMap<String, Object> map = new HashMap<String, Object>();
 
-						// getID must parse as a number.
-						map.put("id", Float.parseFloat(point.getID()));
+						// getID must parse as a whole number.
+						map.put("id", Long.parseLong(point.getID()));
 
 						map.put("distance", results[0]);
 
@@ -527,6 +531,11 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 							doInfoPanelClick(null);
 						}
 					});
+
+					// Left before the hotspots arrived: onResume starts location and sensors on return.
+					if (!resumed) {
+						return;
+					}
 
 					LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 

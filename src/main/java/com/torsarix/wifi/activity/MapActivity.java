@@ -366,10 +366,9 @@ public class MapActivity extends FragmentActivity implements
         if (id == R.id.facebook_button) {
             String url = "http://m.facebook.com/sharer.php?u=hotspot-share.example";
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url + Uri.encode("p[url]") + "=" + Uri.encode("http://hotspot-share.example")
+            i.setData(Uri.parse(url + "&" + Uri.encode("p[url]") + "=" + Uri.encode("http://hotspot-share.example")
                     + "&" + Uri.encode("p[description]")
                     + "=" + Uri.encode(getResources().getString(R.string.sharing_message))));
-            i.setData(Uri.parse(url));
             startActivity(i);
         }
 

@@ -73,6 +73,10 @@ public class SplashScreen extends Activity {
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Left with Back during the splash: no next screen.
+                if (isFinishing()) {
+                    return;
+                }
                 Intent miIntent;
                 // Both the username and the password must be non-null and non-empty to skip the
                 // tutorial.

@@ -136,8 +136,8 @@ public class StatsActivity extends FonActivity {
 		// The month view is selected by default each time the screen resumes.
 		doMonth(month);
 
-		// Runs after the month bars are drawn. doAll uses its corrected totals, and the next
-		// resume uses the stored baselines.
+		// Runs after the month bars are drawn and redraws them if it resets. doAll uses its
+		// corrected totals, and the next resume uses the stored baselines.
 		restartIfSomethingWrong();
 
 	}
@@ -284,7 +284,9 @@ public class StatsActivity extends FonActivity {
 
 			Utils.setLongPreference(getApplicationContext(),"roamingTraffic", 0);
 
-			
+			// The month bars were drawn from the old figures: they restart from 0.
+			totalMonthlyTraffic = mobileMonthlyTraffic = wifiMonthlyTraffic = 0;
+			doMonth(month);
 			errorDialog();
 		}
 

@@ -1,6 +1,7 @@
 package com.torsarix.wifi.connectivity;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -12,8 +13,9 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 /**
- * Exposes one table of SSIDs through a single "list" URI. Until init runs, nothing matches: delete
- * and update return 0, and insert and query return null.
+ * Exposes one table of SSIDs through a single "list" URI; insert answers with the list URI and the
+ * new row's id. Until init runs, nothing matches: delete and update return 0, and insert and query
+ * return null.
  */
 public class FonNetworkListProvider extends ContentProvider {
 
@@ -84,9 +86,9 @@ public class FonNetworkListProvider extends ContentProvider {
 
             switch (uriMatcher.match(uri)) {
             case MATCH_LIST_URI:
-                db.insert(NetworkListTable.TABLE, null, values);
+                long id = db.insert(NetworkListTable.TABLE, null, values);
                 Log.d(DB_NAME, "INSERTED:" + values.get(NetworkListTable.COLUMN_SSID));
-                break;
+                return id == -1 ? null : ContentUris.withAppendedId(uri, id);
             }
 
         } catch (Exception e) {

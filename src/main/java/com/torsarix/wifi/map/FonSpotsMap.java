@@ -432,12 +432,15 @@ public class FonSpotsMap {
 
 	public void unSelectMarker() {
 		if (selectedMarker != null) {
-			int selectedID = markerIDs.get(selectedMarker);
+			// Null for a marker of the cleared map (loadHotSpots), which has no icon to restore.
+			Integer selectedID = markerIDs.get(selectedMarker);
 
-			if (selectedMarker.equals(getConnectedMarker())) {
-				replaceIcon(selectedMarker, hotspotMarkerTable.get(selectedID).getIconConnected());
-			} else {
-				replaceIcon(selectedMarker, hotspotMarkerTable.get(selectedID).getIcon());
+			if (selectedID != null) {
+				if (selectedMarker.equals(getConnectedMarker())) {
+					replaceIcon(selectedMarker, hotspotMarkerTable.get(selectedID).getIconConnected());
+				} else {
+					replaceIcon(selectedMarker, hotspotMarkerTable.get(selectedID).getIcon());
+				}
 			}
 
 			selectedMarker = null;

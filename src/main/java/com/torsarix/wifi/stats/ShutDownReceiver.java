@@ -19,7 +19,7 @@ public class ShutDownReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "ShutDownReceiver : onReceive");
 		Log.d(TAG,"TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes() : "
-				+ TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes());
+				+ (TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()));
 
 		// For example, counters reading 2000 with a stored 50000 save 52000.
 		long totalTraffic = TrafficStats.getTotalRxBytes()

@@ -54,6 +54,7 @@ public class SpeedTester {
 		// The cast fails with ClassCastException for non-HTTP URLs.
 		int statusCode = ((HttpURLConnection) connection).getResponseCode();
 		if (statusCode != 200) {
+			source.close();
 			throw new IOException("Invalid Response Code: " + statusCode);
 		}
 		WritableByteChannel sink = Channels.newChannel(new FileOutputStream(
@@ -61,14 +62,19 @@ public class SpeedTester {
 		// Timing starts after the connection has opened, so it covers only the body transfer.
 		long start = System.currentTimeMillis();
 		long bytes = 0;
-		// Continues past end of stream until the buffer has been fully written out.
-		while (source.read(buffer) != -1 || buffer.position() > 0) {
-			buffer.flip();
-			bytes += sink.write(buffer);
-			buffer.compact();
+		long end;
+		try {
+			// Continues past end of stream until the buffer has been fully written out.
+			while (source.read(buffer) != -1 || buffer.position() > 0) {
+				buffer.flip();
+				bytes += sink.write(buffer);
+				buffer.compact();
+			}
+			end = System.currentTimeMillis();
+		} finally {
+			source.close();
+			sink.close();
 		}
-		long end = System.currentTimeMillis();
-		source.close();
 		float bits = bytes * 8;
 		float bps = (bits * 1000) / Math.max(end - start, 1);
 		float mbps = bps / 1000000;

@@ -30,14 +30,18 @@ import com.torsarix.wifi.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -175,9 +179,19 @@ public class OfflineMapsTest {
 		sensors().addSensor(magnetometer);
 		saveArea("Home", PARK, HOTEL);
 		fixAt(SOL);
-		CompassActivity compass = launch(compassOf("Home"));
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add); // the hotspots load when the test says
+		ActivityController<com.obnonia.fon.CompassActivity> screen = Robolectric.buildActivity(
+				com.obnonia.fon.CompassActivity.class, compassOf("Home")).setup();
+		CompassActivity compass = screen.get();
 		ListView spots = (ListView) compass.findViewById(R.id.spots_list);
-		waitFor(() -> spots.getAdapter() != null);
+		// Left before the hotspots arrive: the sensors are listened to only once the screen is back.
+		screen.pause();
+		loading.forEach(Runnable::run);
+		idle();
+		assertTrue(sensors().getListeners().isEmpty());
+		screen.resume();
+		assertFalse(sensors().getListeners().isEmpty());
 		assertEquals("2 hotspots around", text(compass, R.id.spots_around));
 		assertEquals(2, spots.getAdapter().getCount());
 		assertEquals("74 m", text(spots.getChildAt(0), R.id.spot_distance));

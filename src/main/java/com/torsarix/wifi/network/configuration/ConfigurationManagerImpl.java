@@ -169,6 +169,11 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         return text.toString();
     }
