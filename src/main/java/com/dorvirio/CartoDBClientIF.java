@@ -1,7 +1,6 @@
 package com.dorvirio;
 
 import com.dorvirio.model.CartoDBResponse;
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -10,14 +9,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public abstract class CartoDBClientIF {
 	ObjectMapper jsonMapper = new ObjectMapper();
 	/**
-	 * Any failure while reading the reply is rethrown as CartoDBException, carrying only the
-	 * original message.
+	 * Each row is read as a rowType. Any failure while reading the reply is rethrown as
+	 * CartoDBException, carrying only the original message.
 	 */
-	public <T> CartoDBResponse<T> request(final String sqlQuery) throws CartoDBException {
+	public <T> CartoDBResponse<T> request(final String sqlQuery, final Class<T> rowType) throws CartoDBException {
 		final String json = executeQuery(sqlQuery);
 		try {
 			final CartoDBResponse<T> cartoDBResponse=
-					jsonMapper.readValue(json,new TypeReference<CartoDBResponse<T>>() {});
+					jsonMapper.readValue(json, jsonMapper.getTypeFactory().constructParametricType(CartoDBResponse.class, rowType));
 			return cartoDBResponse;
 		} catch (Exception e) {
 			throw new CartoDBException(e.getMessage());
