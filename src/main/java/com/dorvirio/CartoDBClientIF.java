@@ -15,9 +15,7 @@ public abstract class CartoDBClientIF {
 	public <T> CartoDBResponse<T> request(final String sqlQuery, final Class<T> rowType) throws CartoDBException {
 		final String json = executeQuery(sqlQuery);
 		try {
-			final CartoDBResponse<T> cartoDBResponse=
-					jsonMapper.readValue(json, jsonMapper.getTypeFactory().constructParametricType(CartoDBResponse.class, rowType));
-			return cartoDBResponse;
+			return jsonMapper.readValue(json, jsonMapper.getTypeFactory().constructParametricType(CartoDBResponse.class, rowType));
 		} catch (Exception e) {
 			throw new CartoDBException(e.getMessage());
 		}

@@ -55,8 +55,8 @@ public class ManagedNetwork {
 		return mAuthenticationRules;
 	}
 
-	public void setType(String mType) {
-		this.mType = mType;
+	public void setType(String type) {
+		this.mType = type;
 	}
 
 	public String getType() {

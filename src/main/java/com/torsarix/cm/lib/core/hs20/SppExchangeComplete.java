@@ -55,8 +55,8 @@ public class SppExchangeComplete {
 			// Matches the literal qualified name, so the element must use the "spp" prefix. With
 			// no match, item(0) is null and the next line throws NullPointerException. The catches
 			// below do not handle it, so it leaves through "throws Exception".
-			Node sppPostDevDataResponse = xmlDoc.getElementsByTagName("spp:sppExchangeComplete").item(0);
-			NamedNodeMap attr = sppPostDevDataResponse.getAttributes();
+			Node sppExchangeComplete = xmlDoc.getElementsByTagName("spp:sppExchangeComplete").item(0);
+			NamedNodeMap attr = sppExchangeComplete.getAttributes();
 			
 			// Get sessionID attribute
 			Node sessionIDNode = attr.getNamedItem("spp:sessionID");

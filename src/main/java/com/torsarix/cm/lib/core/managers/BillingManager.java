@@ -184,8 +184,7 @@ public class BillingManager
 			String response = mBillingServicesManager.prepareStringEntityAndGetResponse(httpClient, httpPost, se);
 			Logger.logDebug(LOG_TAG,"ProductsAndPaymentMethods - Response: "+response);
 
-			BillingInformation billingInformation = mBillingServicesManager.processGetProductsAndPaymentsResponse(response);
-			return billingInformation;
+			return mBillingServicesManager.processGetProductsAndPaymentsResponse(response);
 		}
 		catch (UnsupportedEncodingException e)
 		{

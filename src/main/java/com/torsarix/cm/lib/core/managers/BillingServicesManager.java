@@ -135,10 +135,10 @@ class BillingServicesManager extends ServicesManager {
             for (int i = 0; i < priceListItemsElements.getLength(); i++) {
                 Product product = new Product();
 
-                Element priceList = (Element) priceListItemsElements.item(i);
+                Element priceListItemElement = (Element) priceListItemsElements.item(i);
 
                 Element productDetailElement =
-                        (Element) priceList.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
+                        (Element) priceListItemElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                                 "productDetail").item(0);
                 String productName =
                         productDetailElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
@@ -171,12 +171,12 @@ class BillingServicesManager extends ServicesManager {
                 } else if (type.equals("BU")) {
                     // Get bundle units
                     Element bundleItemsElement =
-                            (Element) priceList.getChildNodes().item(3).getChildNodes().item(0);
+                            (Element) priceListItemElement.getChildNodes().item(3).getChildNodes().item(0);
                     int quantity =
                             Integer.parseInt(bundleItemsElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                                     "quantity").item(0).getTextContent());
 
-                    unit = priceList.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
+                    unit = priceListItemElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                             "unit").item(0).getTextContent();
                     // Multiply the ISO period of one unit by the bundle quantity
                     PeriodFormatter formatter = ISOPeriodFormat.standard();
@@ -189,7 +189,7 @@ class BillingServicesManager extends ServicesManager {
                 product.setUnit(unit);
 
                 Element productPriceElement =
-                        (Element) priceList.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
+                        (Element) priceListItemElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                                 "productPrice").item(0);
                 double priceWithoutTaxes =
                         Double.parseDouble(productPriceElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
@@ -217,7 +217,7 @@ class BillingServicesManager extends ServicesManager {
                 product.setTaxPercentage(taxPercentage);
 
                 NodeList passApplicabilityNodeList =
-                        priceList.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
+                        priceListItemElement.getElementsByTagNameNS(EAM_COMMON_TYPES_NAMESPACE,
                                 "passApplicability");
                 if (passApplicabilityNodeList.getLength() > 0) {
                     Element passApplicabilityElement =

@@ -39,7 +39,7 @@ public class CartoDBMapManager extends MapManager {
 
     private String hotspotsInAreaQuery = "SELECT external_id, ST_Y(the_geom) AS lat, ST_X(the_geom) AS lon, network_id, category_NAME, status, hotspots, metadata FROM pois WHERE the_geom && ST_MakeEnvelope(%s) AND status = true AND category_name <> 'noFon'";
     private String premiumHotspotsInAreaQuery = "SELECT created_at, updated_at, ST_Y(the_geom) AS lat, ST_X(the_geom) AS lon, network_id, category_name, status, hotspots, metadata FROM pois WHERE the_geom && ST_MakeEnvelope(%s) AND status = true AND category_name = 'noFon' AND network_id in (%s)";
-    protected String getCategoriesQuery = "SELECT DISTINCT category_name FROM pois";
+    protected String categoriesQuery = "SELECT DISTINCT category_name FROM pois";
 
     private final int srid = 4326;
 
@@ -181,10 +181,10 @@ public class CartoDBMapManager extends MapManager {
                 throws CartoDBException, JSONException {
             List<Hotspot> hotspotList = new ArrayList<Hotspot>();
 
-        	String res = cartoDBClient.executeQuery(formattedHotspotsInAreaQuery);
+        	String hotspotsJSON = cartoDBClient.executeQuery(formattedHotspotsInAreaQuery);
         	
-		        if (res != null) {
-		            JSONObject jsonResult = new JSONObject(res);
+		        if (hotspotsJSON != null) {
+		            JSONObject jsonResult = new JSONObject(hotspotsJSON);
 		
 		            JSONArray rowsArray = jsonResult.getJSONArray("rows");
 		            
@@ -215,7 +215,7 @@ public class CartoDBMapManager extends MapManager {
                 throws CartoDBException, JSONException {
             HashSet<String> categoriesSet = new HashSet<String>();
 
-            String categoriesJSON = cartoDBClient.executeQuery(getCategoriesQuery);
+            String categoriesJSON = cartoDBClient.executeQuery(categoriesQuery);
 
             if (categoriesJSON != null) {
                 JSONObject jsonResult = new JSONObject(categoriesJSON);

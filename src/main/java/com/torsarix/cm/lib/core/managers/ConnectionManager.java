@@ -137,8 +137,8 @@ public class ConnectionManager {
 		
 		mInternetFetcher.refreshConnectionStatus(context);
 		
-		if (mInternetFetcher.getInternetStatus() == 2
-				|| mInternetFetcher.getInternetStatus() == 3) {
+		if (mInternetFetcher.getInternetStatus() == InternetFetcher.STATUS_CONNECTED_TO_WIFI
+				|| mInternetFetcher.getInternetStatus() == InternetFetcher.STATUS_CONNECTED_TO_WIFI_DISCONNECTED) {
 			
 			try {
 		    	if (DeviceUtils.isPostLollipop()) {
@@ -162,7 +162,7 @@ public class ConnectionManager {
 						WISPrInfoHandler wisprInfo = new WISPrInfoHandler();
 			            Xml.parse(WISPrXML, wisprInfo);
 			            
-			        	if (!wisprInfo.getMessageType().equals(String.valueOf(100)) || !wisprInfo.getResponseCode().equals(String.valueOf(0))) {
+			        	if (!wisprInfo.getMessageType().equals(String.valueOf(WISPrConstants.WISPR_MESSAGE_TYPE_INITIAL)) || !wisprInfo.getResponseCode().equals(String.valueOf(WISPrConstants.WISPR_RESPONSE_CODE_NO_ERROR))) {
 			        		Logger.logDebug(TAG, "Invalid captive portal code");
 			        		throw new WisprException("Invalid captive portal code");				        		
 			        	}
@@ -690,7 +690,7 @@ public class ConnectionManager {
 
                 int loginResult = wrh.getResponseCode();
                 int errorResult = WISPR_NO_ERROR;
-                if (50 != loginResult) {
+                if (WISPrConstants.WISPR_RESPONSE_CODE_LOGIN_SUCCEEDED != loginResult) {
                     errorResult = wrh.getFonResponseCode();
                 }
 
@@ -699,7 +699,7 @@ public class ConnectionManager {
 				mCallback.onWISPrLogin(loginResult, errorResult);
 				HttpUtils.notifyLastWifiNetworkHasConnectivity(context);
 				
-                if (50 == loginResult) {
+                if (WISPrConstants.WISPR_RESPONSE_CODE_LOGIN_SUCCEEDED == loginResult) {
                     new Thread(new Runnable(){
                         @Override
                         public void run() {
@@ -734,7 +734,7 @@ public class ConnectionManager {
         int responseCode = phase2WISPrResponseHandler.getResponseCode();
         Logger.logDebug(TAG, "Wispr login phase 2, response code: " + responseCode);
 
-        if (responseCode != 201) {
+        if (responseCode != WISPrConstants.WISPR_RESPONSE_CODE_AUTH_PENDING) {
             Logger.logDebug(TAG, "Wispr login phase 2, wispr code != WISPR_RESPONSE_CODE_AUTH_PENDING (201)");
             throw new WisprException("Wispr login phase 2, wispr code != WISPR_RESPONSE_CODE_AUTH_PENDING (201)");
         }
@@ -832,24 +832,24 @@ public class ConnectionManager {
                             for (String ssidString : ssidList) {
                                 String ssid = "\"" + ssidString + "\"";
                                 Credential credential = networkConfig.getCredential();
-                                int eapManager = Integer.parseInt(networkConfig.getEAPType());
-                                int phase2Manager;
+                                int eapType = Integer.parseInt(networkConfig.getEAPType());
+                                int phase2Method;
                                 String innerMethod = networkConfig.getInnerMethod();
                                 if ("PAP".equals(innerMethod)) {
-                                    phase2Manager = WifiEnterpriseConfig.Phase2.PAP;
+                                    phase2Method = WifiEnterpriseConfig.Phase2.PAP;
                                 } else if ("MS-CHAP".equals(innerMethod)) {
-                                    phase2Manager = WifiEnterpriseConfig.Phase2.MSCHAP;
+                                    phase2Method = WifiEnterpriseConfig.Phase2.MSCHAP;
                                 } else if ("MS-CHAP-V2".equals(innerMethod)) {
-                                    phase2Manager = WifiEnterpriseConfig.Phase2.MSCHAPV2;
+                                    phase2Method = WifiEnterpriseConfig.Phase2.MSCHAPV2;
                                 } else {
-                                    phase2Manager = WifiEnterpriseConfig.Phase2.MSCHAPV2;
+                                    phase2Method = WifiEnterpriseConfig.Phase2.MSCHAPV2;
                                 }
 
                                 WifiConfiguration wifiConfiguration = EapConfigurationManager
                                         .getWifiConfiguration(ssid, credential.getUsername(),
                                                 credential.getPassword(),
-                                                1, false, eapManager,
-                                                phase2Manager);
+                                                1, false, eapType,
+                                                phase2Method);
 
                                 WifiManager wifi = (WifiManager) context
                                         .getSystemService(Context.WIFI_SERVICE);

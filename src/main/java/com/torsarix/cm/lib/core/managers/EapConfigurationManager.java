@@ -173,7 +173,7 @@ public class EapConfigurationManager {
         return selectedConfig;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static WifiConfiguration postEAPConfig(String SSID,
                                                    String identity,
                                                    String password,
@@ -202,48 +202,48 @@ public class EapConfigurationManager {
         selectedConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN); 		// WPA2
         selectedConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);			// WPA1
 
-        WifiEnterpriseConfig eapTTLS = new WifiEnterpriseConfig();
+        WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
 
         switch (eapType) {
             case ENTERPRISE_EAP_AKA:
-                eapTTLS.setEapMethod(WifiEnterpriseConfig.Eap.AKA);
+                enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.AKA);
                 break;
             case ENTERPRISE_EAP_SIM:
-                eapTTLS.setEapMethod(WifiEnterpriseConfig.Eap.SIM);
+                enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.SIM);
                 break;
             case ENTERPRISE_EAP_TTLS:
-                eapTTLS.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
+                enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
                 break;
             case ENTERPRISE_EAP_AKA2:
-                eapTTLS.setEapMethod(WifiEnterpriseConfig.Eap.AKA);
+                enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.AKA);
                 break;
             default:
-                eapTTLS.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
+                enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
                 break;
         }
 
         switch (phase2Method) {
             case ENTERPRISE_PHASE2_MSCHAPV2:
-                eapTTLS.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
+                enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
                 break;
             case ENTERPRISE_PHASE2_MSCHAP:
-                eapTTLS.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAP);
+                enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAP);
                 break;
             case ENTERPRISE_PHASE2_PAP:
-                eapTTLS.setPhase2Method(WifiEnterpriseConfig.Phase2.PAP);
+                enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.PAP);
                 break;
             default:
-                eapTTLS.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
+                enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
                 break;
         }
 
 
-        eapTTLS.setIdentity(identity);
-        eapTTLS.setPassword(password);
+        enterpriseConfig.setIdentity(identity);
+        enterpriseConfig.setPassword(password);
 
-        eapTTLS.setAnonymousIdentity(ENTERPRISE_ANON_IDENT);
+        enterpriseConfig.setAnonymousIdentity(ENTERPRISE_ANON_IDENT);
 
-        selectedConfig.enterpriseConfig =  eapTTLS;
+        selectedConfig.enterpriseConfig =  enterpriseConfig;
         return selectedConfig;
 
     }

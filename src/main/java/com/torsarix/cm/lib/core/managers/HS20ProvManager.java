@@ -57,7 +57,7 @@ public class HS20ProvManager {
                 // further.
                 String serverGroup = com.torsarix.cm.lib.core.hs20.utils.HttpUtils.getServerGroup(sppPostDevDataResponse.getLaunchBrowserToURI());
                 Logger.logDebug(TAG, "Registration Protocol (Server Group XML):" + serverGroup);
-                if (com.torsarix.cm.lib.core.hs20.utils.HttpUtils.postClientGroup(sppPostDevDataResponse.getLaunchBrowserToURI(), BuildClientGroup(username, password))) {
+                if (com.torsarix.cm.lib.core.hs20.utils.HttpUtils.postClientGroup(sppPostDevDataResponse.getLaunchBrowserToURI(), buildClientGroup(username, password))) {
                     // The session ID from the first response ties this second request to the same
                     // exchange.
                     sppPostDevDataResponse = sppPostDevData2(sppPostDevDataResponse.getSessionID());
@@ -115,7 +115,7 @@ public class HS20ProvManager {
     /*
      * Builds the registration protocol XML with the given login credentials
      */
-    public static String BuildClientGroup(String email, String password) {
+    public static String buildClientGroup(String email, String password) {
         // Username and Password are found below by position (first and last child), so no
         // whitespace or extra elements may be added inside LoginUsernameInfo.
         String xmlRecords =
@@ -135,14 +135,14 @@ public class HS20ProvManager {
             dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(new InputSource(new StringReader(xmlRecords)));
 
-            Node item = doc.getElementsByTagName("RegistrationProtocol").item(0);
-            Node loginUsernameInfo = item.getFirstChild();
-            Node username = loginUsernameInfo.getFirstChild();
+            Node registrationProtocol = doc.getElementsByTagName("RegistrationProtocol").item(0);
+            Node loginUsernameInfo = registrationProtocol.getFirstChild();
+            Node usernameNode = loginUsernameInfo.getFirstChild();
             // Setting the values through the DOM, rather than concatenating strings, lets the
             // serializer escape markup characters in the credentials.
-            username.setTextContent(email);
-            Node password2 = loginUsernameInfo.getLastChild();
-            password2.setTextContent(password);
+            usernameNode.setTextContent(email);
+            Node passwordNode = loginUsernameInfo.getLastChild();
+            passwordNode.setTextContent(password);
 
             DOMSource source = new DOMSource(doc);
             StringWriter xmlAsWriter = new StringWriter();

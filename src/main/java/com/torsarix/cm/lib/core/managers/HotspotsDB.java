@@ -141,33 +141,33 @@ public class HotspotsDB extends SQLiteOpenHelper {
      * Precondition: a location with this name exists, because its id is read from the first row.
      * The location and its spots are then deleted together in one transaction.
      */
-    public boolean deleteRegion(String position) {
-        Cursor lId;
+    public boolean deleteRegion(String name) {
+        Cursor locationIdCursor;
         boolean success = false;
         String locationId = null;
 
-        lId = db.query(
+        locationIdCursor = db.query(
                 DATABASE_LOCATIONS_TABLE,
                 new String[]{LOCATIONS_FIELD_ID},
                 LOCATIONS_FIELD_NAME + "=?",
-                new String[]{position + ""},
+                new String[]{name + ""},
                 null, null, null
         );
 
-        if (lId == null) {
+        if (locationIdCursor == null) {
             return false;
         }
 
-        lId.moveToFirst();
-        locationId = lId.getString(0);
-        lId.close();
+        locationIdCursor.moveToFirst();
+        locationId = locationIdCursor.getString(0);
+        locationIdCursor.close();
 
         try {
             db.beginTransaction();
             db.delete(
                     DATABASE_LOCATIONS_TABLE,
                     LOCATIONS_FIELD_NAME + "=?",
-                    new String[]{position + ""}
+                    new String[]{name + ""}
             );
 
             db.delete(

@@ -102,25 +102,20 @@ public class InternetFetcher {
      * the text, so the 15 fills network=%d there.
      */
     private static String createURL(String url, double topLatitude, double topLongitude, double bottomLatitude, double bottomLongitude) {
-        Double doubleTopPointLatitude = topLatitude;
-        Double doubleTopPointLongitude = topLongitude;
-        Double doubleDownPointLatitude = bottomLatitude;
-        Double doubleDownPointLongitude = bottomLongitude;
-
         return String.format(url,
-                doubleDownPointLatitude.toString(),
-                doubleDownPointLongitude.toString(),
-                doubleTopPointLatitude.toString(),
-                doubleTopPointLongitude.toString(),
+                Double.toString(bottomLatitude),
+                Double.toString(bottomLongitude),
+                Double.toString(topLatitude),
+                Double.toString(topLongitude),
                 Integer.valueOf(15));
     }
 
     /**
      * Returns null if the download fails or the reply has no "add" array.
      */
-    private JSONArray getSpots(String fonsUrl) {
+    private JSONArray getSpots(String spotsURL) {
         JSONArray add = null;
-        JSONObject json = JSONParser.getJSONFromUrl(fonsUrl);
+        JSONObject json = JSONParser.getJSONFromUrl(spotsURL);
 
         if (json == null){
             return add;

@@ -43,8 +43,8 @@ class ManagedNetworksParser {
 		
 		NodeList managedNetworkNodeList = xmlDoc.getElementsByTagName("managedNetworks");
 		if (managedNetworkNodeList.getLength() > 0) {
-			Element authenticationUserNames = (Element) managedNetworkNodeList.item(0);
-			NodeList managedNetworksList = authenticationUserNames.getElementsByTagName("managedNetwork");
+			Element managedNetworksElement = (Element) managedNetworkNodeList.item(0);
+			NodeList managedNetworksList = managedNetworksElement.getElementsByTagName("managedNetwork");
 			for (int i = 0; i<managedNetworksList.getLength(); i++) {
 				Element managedNetworkElement = (Element)managedNetworksList.item(i);
 				ManagedNetwork managedNetwork = new ManagedNetwork();
@@ -157,11 +157,11 @@ class ManagedNetworksParser {
 	
 	
 	//Generates the managed network rules list from an Element
-	private List<ManagedNetworkRule> createManagedNetworkRules(Element associationRules) {
+	private List<ManagedNetworkRule> createManagedNetworkRules(Element rulesElement) {
 		// The element must not be null. Types other than SSID, BSSID and DOMAIN are skipped; the
 		// comparison is exact and case-sensitive. Each kept rule needs a value child, or a
 		// NullPointerException is thrown.
-		NodeList managedNetworkRules = associationRules.getElementsByTagName("managedNetworkRule");
+		NodeList managedNetworkRules = rulesElement.getElementsByTagName("managedNetworkRule");
 		List<ManagedNetworkRule> managedNetworkRulesList = new ArrayList<ManagedNetworkRule>();
 		for (int j = 0; j<managedNetworkRules.getLength(); j++) {
 			Element managedNetworkRuleElement = (Element)managedNetworkRules.item(j);

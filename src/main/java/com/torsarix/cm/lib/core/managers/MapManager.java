@@ -248,13 +248,13 @@ public abstract class MapManager {
 	}
 	
 	protected void getHotspotsInsideCircle(Location latlng,
-										double rad,
+										double radius,
 										List<Integer> partnerstypes,
 										HotspotsForRegionDownloadCallback callback) throws MapException {
-		// rad is in kilometres. Headings are degrees clockwise from north, so 45 gives the
+		// radius is in kilometres. Headings are degrees clockwise from north, so 45 gives the
 		// north-east corner and 225 the south-west.
-		Location northeastCornerLocation = getDestination(latlng, 45, rad);
-		Location southwestCornerLocation =  getDestination(latlng, 225, rad);
+		Location northeastCornerLocation = getDestination(latlng, 45, radius);
+		Location southwestCornerLocation =  getDestination(latlng, 225, radius);
 
 
 		HotspotArea hotspotsArea = new HotspotArea(northeastCornerLocation.getLatitude(), 
@@ -289,12 +289,12 @@ public abstract class MapManager {
 	// Degrees to radians
 	private double toRad(double degree) {
 		 // For example, 180 degrees gives π.
-		 return (3.1415926535897931 * degree) / 180.0;
+		 return (Math.PI * degree) / 180.0;
 	}
 	
 	// Radians to degrees
 	private double toDeg(double rad) {
-		 return (180.0 * rad)/3.1415926535897931;
+		 return (180.0 * rad)/Math.PI;
 	}
 
 

@@ -103,13 +103,10 @@ abstract class ServicesManager
 
     HttpEntity resEntity = response.getEntity();
 
-    String sRes = null;
     // The body is returned whatever the HTTP status, so SOAP faults come back as ordinary strings
     // for the manage* methods to inspect. Reading it fully also frees the connection, which lets
     // the same DefaultHttpClient send another request, as updateUser does.
-    sRes = EntityUtils.toString(resEntity);
-
-    return sRes;
+    return EntityUtils.toString(resEntity);
   }
 
   /**
@@ -147,14 +144,14 @@ abstract class ServicesManager
    *
    * @param xmlStr         the XML template that you want to transform into an XML document.
    * @param factory        the factory used for creating the XML documents.
-   * @param mUserName      the user's name
-   * @param mUserPassword  the user's password
+   * @param userName       the user's name
+   * @param userPassword   the user's password
    * @return the prepared xml document
    * @throws ParserConfigurationException
    * @throws SAXException
    * @throws IOException
    */
-  protected static Document createXMLDocumentWithSecurityHeader(String xmlStr, DocumentBuilderFactory factory, String mUserName, String mUserPassword) throws ParserConfigurationException, SAXException, IOException
+  protected static Document createXMLDocumentWithSecurityHeader(String xmlStr, DocumentBuilderFactory factory, String userName, String userPassword) throws ParserConfigurationException, SAXException, IOException
   {
     DocumentBuilder builder = factory.newDocumentBuilder();
     // The template is walked by position only. The user-name token must be the first child four
@@ -173,15 +170,15 @@ abstract class ServicesManager
 
     //Generate nonce + created
     Random generator = new SecureRandom();
-    // Sixteen random bytes as 32 hex digits, which hexEncode reads back as hex pairs.
+    // Sixteen random bytes as 32 hex digits, which hexDecode reads back as hex pairs.
     String nonceString = String.format("%016x%016x", generator.nextLong(), generator.nextLong());
     String created = getFormatedTime();
 
     //Generate password digest = b64(sha1( (nonce portion in hex) + created + password))
-    String digest = calculatePasswordDigest(nonceString, created, mUserPassword);
+    String digest = calculatePasswordDigest(nonceString, created, userPassword);
 
     //Prepare values to insert into XML document
-    Text authUserNameText = xmlDoc.createTextNode(mUserName);
+    Text authUserNameText = xmlDoc.createTextNode(userName);
     authUserNameElement.appendChild(authUserNameText);
 
     Text authPasswordText = xmlDoc.createTextNode(digest);
@@ -189,7 +186,7 @@ abstract class ServicesManager
 
     // Uses the same decoded nonce as the digest. For example, "12ab" gives the pairs 12 and ab,
     // which become chars 0x12 and 0xab. Base64.DEFAULT ends the output with a line break.
-    Text nonceText = xmlDoc.createTextNode(new String(Base64.encode(hexEncode(nonceString).getBytes(), Base64.DEFAULT), "UTF-8"));
+    Text nonceText = xmlDoc.createTextNode(new String(Base64.encode(hexDecode(nonceString).getBytes(), Base64.DEFAULT), "UTF-8"));
     nonceElement.appendChild(nonceText);
 
     Text createdText = xmlDoc.createTextNode(created);
@@ -229,7 +226,7 @@ abstract class ServicesManager
     {
       // The order is fixed: decoded nonce, then created time, then password. Changing it changes
       // the digest.
-      String pass = hexEncode(nonce) + created + password;
+      String pass = hexDecode(nonce) + created + password;
 
       MessageDigest md    = MessageDigest.getInstance("SHA1");
       // Uses the platform default charset, as the nonce element does. Pairs 80 to ff decode to
@@ -258,7 +255,7 @@ abstract class ServicesManager
    * @param in the text to be read as hex pairs.
    * @return the characters decoded from the hex pairs
    */
-  private static String hexEncode(String in)
+  private static String hexDecode(String in)
   {
     StringBuilder sb = new StringBuilder("");
     // The loop stops at length-1 so that every pair lies inside the string. "123" reads only "12",

@@ -113,8 +113,7 @@ public class UserManager
             Logger.logDebug(LOG_TAG, "CreateUser - CreateCreateUserRequest - Response: " + response);
 
             //Process response
-            String newUserID = mUserServicesManager.processCreateUserResponse(response);
-            return newUserID;
+            return mUserServicesManager.processCreateUserResponse(response);
         }catch(UnsupportedEncodingException e)
         {
             // Checked failures from building, sending and parsing are all wrapped, so callers
@@ -178,9 +177,7 @@ public class UserManager
                 Logger.logDebug(LOG_TAG, "GetUser - CreateGetMyUserRequest - Response: " + response);
 
                 //Process response
-                User userConfig = mUserServicesManager.processGetMyUserResponse(response);
-
-                return userConfig;
+                return mUserServicesManager.processGetMyUserResponse(response);
 
             }catch(IOException e)
             {

@@ -523,8 +523,8 @@ class UserServicesManager extends ServicesManager {
         myUser.setUuid(identifiersElement.getElementsByTagName("uuid").item(0).getTextContent());
         
         // External ID
-        NodeList externalIDElement = identifiersElement.getElementsByTagName("externalId");
-        if (externalIDElement != null && externalIDElement.getLength() > 0) {
+        NodeList externalIDNodeList = identifiersElement.getElementsByTagName("externalId");
+        if (externalIDNodeList != null && externalIDNodeList.getLength() > 0) {
 	        myUser.setExternalID(identifiersElement.getElementsByTagName("externalId").item(0).getTextContent());
 		} else {
 			myUser.setExternalID("");
@@ -674,9 +674,9 @@ class UserServicesManager extends ServicesManager {
 			}
 		}
         
-        Element paymentDetailElement = (Element) userElement.getElementsByTagName("paymentDetails").item(0);
-        if (paymentDetailElement != null) {
-        	NodeList paymentDetailsList = paymentDetailElement.getElementsByTagName("paymentDetail");
+        Element paymentDetailsElement = (Element) userElement.getElementsByTagName("paymentDetails").item(0);
+        if (paymentDetailsElement != null) {
+        	NodeList paymentDetailsList = paymentDetailsElement.getElementsByTagName("paymentDetail");
 			for (int i = 0; i < paymentDetailsList.getLength(); i++) {
 				Node paymentDetailNode = paymentDetailsList.item(i);
 				String paymentSystemName = paymentDetailNode.getFirstChild().getTextContent();
@@ -1062,12 +1062,12 @@ class UserServicesManager extends ServicesManager {
 				
 			// External ID
 			if (user.getExternalID() != null) {
-				Element externalIDElement = xmlDoc.createElement("def:identifiers");
-				requestNode.appendChild(externalIDElement);
-				Element externalID = xmlDoc.createElement("def:externalId");
+				Element identifiersElement = xmlDoc.createElement("def:identifiers");
+				requestNode.appendChild(identifiersElement);
+				Element externalIDElement = xmlDoc.createElement("def:externalId");
 				Text externalIDText = xmlDoc.createTextNode(user.getExternalID());
-				externalID.appendChild(externalIDText);
-				externalIDElement.appendChild(externalID);
+				externalIDElement.appendChild(externalIDText);
+				identifiersElement.appendChild(externalIDElement);
 			}
 				
 			// Billing Details
