@@ -2,7 +2,6 @@ package com.obnonia.fon;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 
@@ -35,8 +34,7 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
         myFonSpotsConnectionStatsSeparator.setVisibility(View.GONE);
 
         setInfoHeight(InfoHeights.NO_SPEED_TEST_INFO_HEIGHT);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.login_container);
-        linearLayout.setVisibility(View.GONE);
+        findViewById(R.id.login_container).setVisibility(View.GONE);
 	}
 
     @Override

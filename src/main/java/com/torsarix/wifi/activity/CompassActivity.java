@@ -55,7 +55,7 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 	private int mapid;
 
 	private CompassView compassView;
-	private Sensor sensor1, sensor2; 
+	private Sensor accelerometer, magnetometer; 
 	private SensorManager sensorManager;
 	protected Location currentLocation;
 
@@ -146,13 +146,13 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-		sensor1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
 		FonApp.getFonAnalytics().track("CompassActivity created");
 
 		// getRotationMatrix needs both sensors, so the compass cannot work without either.
-		if (sensor1 != null && sensor2 != null) {
+		if (accelerometer != null && magnetometer != null) {
 			//Load the offline hotspots of this map
 			new DisplayHotspotsTask().execute();
 		} else {
@@ -185,12 +185,12 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 
 			MapManager.getInstance().startLocation(this, null, locationManager, null, null, true);
 
-			if (sensor1 != null && sensor2 != null) {
+			if (accelerometer != null && magnetometer != null) {
 
-				sensorManager.registerListener(mySensorEventListener, sensor1,
+				sensorManager.registerListener(mySensorEventListener, accelerometer,
 						SensorManager.SENSOR_DELAY_NORMAL);
 
-				sensorManager.registerListener(mySensorEventListener, sensor2,
+				sensorManager.registerListener(mySensorEventListener, magnetometer,
 						SensorManager.SENSOR_DELAY_NORMAL);
 
 				sersorrunning = true;
@@ -541,11 +541,11 @@ public class CompassActivity extends FonActivity implements MapManager.ShowGpsAl
 
 					MapManager.getInstance().startLocation(CompassActivity.this, null, locationManager, null, null, true);
 
-					if (sensor1 != null && sensor2 != null) {
-						sensorManager.registerListener(mySensorEventListener, sensor1,
+					if (accelerometer != null && magnetometer != null) {
+						sensorManager.registerListener(mySensorEventListener, accelerometer,
 								SensorManager.SENSOR_DELAY_NORMAL);
 
-						sensorManager.registerListener(mySensorEventListener, sensor2,
+						sensorManager.registerListener(mySensorEventListener, magnetometer,
 								SensorManager.SENSOR_DELAY_NORMAL);
 
 						sersorrunning = true;

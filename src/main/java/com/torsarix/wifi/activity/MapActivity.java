@@ -46,6 +46,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -312,8 +313,8 @@ public class MapActivity extends FragmentActivity implements
         testResultText.setTypeface(mediumItalic, Typeface.NORMAL);
         testResultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         testResultText.setText(R.string.test_running);
-        Animation grow = AnimationUtils.loadAnimation(this, R.anim.rotation);
-        testRunning.startAnimation(grow);
+        Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotation);
+        testRunning.startAnimation(rotation);
         // attesa di caricamento risultato
         new TestSpeedTask().execute();
     }
@@ -582,9 +583,9 @@ public class MapActivity extends FragmentActivity implements
             public boolean onEditorAction(TextView textView, int actionId,
                                           KeyEvent event) {
                 Log.d(TAG, "actionId" + actionId);
-                // 6 is EditorInfo.IME_ACTION_DONE. Only that action hides the keyboard and
-                // consumes the event; every other action falls through to the default handling.
-                if (actionId == 6) {
+                // Only the Done action hides the keyboard and consumes the event; every other
+                // action falls through to the default handling.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
                     return true;
 
@@ -1536,8 +1537,7 @@ public class MapActivity extends FragmentActivity implements
             // The user chose a place, so location following is turned off; otherwise the next fix
             // would pull the camera back.
             if (map != null && position != null) {
-                CameraUpdate cameraPosition = CameraUpdateFactory.newLatLng(position);
-                map.animateCamera(cameraPosition);
+                map.animateCamera(CameraUpdateFactory.newLatLng(position));
                 fonMapManager.setUpdateLocation(false);
                 menuButton.setVisibility(View.GONE);
                 cancelSearch.setVisibility(View.VISIBLE);
@@ -1599,13 +1599,13 @@ public class MapActivity extends FragmentActivity implements
         }
 
         @Override
-        protected JSONArray doInBackground(VisibleRegion... uri) {
+        protected JSONArray doInBackground(VisibleRegion... regions) {
             JSONArray result = null;
             try {
-                String url = FonSpotsMap.createURL(uri[0]);
+                String url = FonSpotsMap.createURL(regions[0]);
                 JSONArray fonSpots = fonMap.getFonSpots(url);
-                String network = FonSpotsMap.createNonFonSpotsURL(uri[0], _networkID);
-                JSONArray nonFonSpots = fonMap.getNonFonSpots(network);
+                String nonFonUrl = FonSpotsMap.createNonFonSpotsURL(regions[0], _networkID);
+                JSONArray nonFonSpots = fonMap.getNonFonSpots(nonFonUrl);
                 result = mergeFonAndNonFonSpots(result, fonSpots, nonFonSpots);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1662,7 +1662,7 @@ public class MapActivity extends FragmentActivity implements
         }
 
         @Override
-        protected Float doInBackground(Void... url) {
+        protected Float doInBackground(Void... params) {
 
             Float test = null;
             try {
@@ -1860,8 +1860,7 @@ public class MapActivity extends FragmentActivity implements
                 if (notificationErrorString.equals(getString(R.string.notif_not_enough_credit_message))) {
                     showBurnCreditModalScreen();
                 } else {
-                    // The failure alert is suppressed when the status is 3 or 4.
-                    if (FONStatus.getStatus(context) != 3 && FONStatus.getStatus(context) != 4) {
+                    if (FONStatus.getStatus(context) != FONStatus.FON_CONNECTING && FONStatus.getStatus(context) != FONStatus.FON_LOGGED_IN) {
                         showLoginErrorAlert(R.string.connection_failed,
                           Utils.getStringPreference(context, "NOTIFICATION_ERROR", "")).show();
                     }
@@ -1870,7 +1869,7 @@ public class MapActivity extends FragmentActivity implements
             }
             // Handles broadcasts only while this screen has forced a connection (see
             // doButtonConnect). The forced attempt ends on an unavailable network, a reported
-            // error, status 4, or after the retry budget is used up.
+            // error, status FON_LOGGED_IN, or after the retry budget is used up.
             if (force && "com.wifi.fon.ACTION_CONNECT_TO_ROUTER".equals(action_extra)) {
                 boolean skip = false;
                 if (!FONStatus.isFonAvailable(MapActivity.this)) {
@@ -1885,7 +1884,7 @@ public class MapActivity extends FragmentActivity implements
                     setFonConnectionErrorInfo(
                             FONUtils.getConnectionError(context, FONStatus.getError(MapActivity.this)),
                             FONStatus.getFailedSSI(MapActivity.this));
-                } else if (FONStatus.getStatus(MapActivity.this) == 4) {
+                } else if (FONStatus.getStatus(MapActivity.this) == FONStatus.FON_LOGGED_IN) {
                     setConnInfo();
                 } else if (tries > 5) {
                     tries = 0;

@@ -57,15 +57,15 @@ public class OfflineMapDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.offline_dialog, null);
-        nameEdit = (EditText) dialog.findViewById(R.id.map_name_edit);
+        View dialogView = inflater.inflate(R.layout.offline_dialog, null);
+        nameEdit = (EditText) dialogView.findViewById(R.id.map_name_edit);
         // One listener serves both the keyboard Done action and the Save button, so both paths
         // share the same validation and the same in-progress guard. It is built without a dialog;
         // save() picks up getDialog() on first use.
         final CustomListener listener = new CustomListener();
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 Log.d(TAG, "actionId" + actionId);
 
                 boolean handled = false;
@@ -85,7 +85,7 @@ public class OfflineMapDialog extends DialogFragment {
         // field for correction. Closing happens only in dismissSaveWindow or onNegative.
         MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.offline_map_title)
-                .customView(dialog, true)
+                .customView(dialogView, true)
                 .positiveText(R.string.label_save)
                 .negativeText(R.string.label_cancel)
                 .callback(new MaterialDialog.ButtonCallback() {
@@ -222,18 +222,18 @@ public class OfflineMapDialog extends DialogFragment {
                                         Dialog noHotspotsAlertDialog = noHotspotsAlertDialogBuilder.create();
                                         noHotspotsAlertDialog.show();
                                     } else if (result == OfflineSaveResult.OFFLINE_SAVE_RESULT_ERROR) {
-                                        AlertDialogWrapper.Builder noHotspotsAlertDialogBuilder = new AlertDialogWrapper.Builder(getActivity());
-                                        noHotspotsAlertDialogBuilder.setMessage(getString(R.string.zone_too_large));
-                                        noHotspotsAlertDialogBuilder.setCancelable(true);
-                                        noHotspotsAlertDialogBuilder.setPositiveButton(getString(R.string.btn_ok),
+                                        AlertDialogWrapper.Builder errorAlertDialogBuilder = new AlertDialogWrapper.Builder(getActivity());
+                                        errorAlertDialogBuilder.setMessage(getString(R.string.zone_too_large));
+                                        errorAlertDialogBuilder.setCancelable(true);
+                                        errorAlertDialogBuilder.setPositiveButton(getString(R.string.btn_ok),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
                                                         dismissSaveWindow();
                                                     }
                                                 });
-                                        Dialog noHotspotsAlertDialog = noHotspotsAlertDialogBuilder.create();
-                                        noHotspotsAlertDialog.show();
+                                        Dialog errorAlertDialog = errorAlertDialogBuilder.create();
+                                        errorAlertDialog.show();
                                     } else {
                                         // Every other result closes the save dialog directly.
                                         dismissSaveWindow();

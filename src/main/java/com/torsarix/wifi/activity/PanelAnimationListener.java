@@ -36,21 +36,21 @@ public class PanelAnimationListener implements Animation.AnimationListener {
         return mView;
     }
 
-    public void setView(View mView) {
-        this.mView = mView;
+    public void setView(View view) {
+        this.mView = view;
     }
 
     public int getModifier() {
         return mModifier;
     }
 
-    public void setModifier(int mModifier) {
-        this.mModifier = mModifier;
+    public void setModifier(int modifier) {
+        this.mModifier = modifier;
     }
 
-    public PanelAnimationListener(View view, int mModifier, Context context) {
+    public PanelAnimationListener(View view, int modifier, Context context) {
         mView = view;
-        this.mModifier = mModifier;
+        this.mModifier = modifier;
         mContext = context;
     }
 

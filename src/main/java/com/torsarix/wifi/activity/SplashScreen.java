@@ -67,9 +67,9 @@ public class SplashScreen extends Activity {
     }
 
     /**
-     * The parameter shadows the field of the same name; the delay is in milliseconds.
+     * The delay is in milliseconds.
      */
-    protected void startNextScreenWithDelay(int SPLASH_TIME) {
+    protected void startNextScreenWithDelay(int splashTime) {
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -98,7 +98,7 @@ public class SplashScreen extends Activity {
                     finish();
                 }
             }
-        }, SPLASH_TIME);
+        }, splashTime);
     }
 
 

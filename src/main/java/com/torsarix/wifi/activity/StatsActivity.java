@@ -160,10 +160,10 @@ public class StatsActivity extends FonActivity {
 			mobileTraffic = 0;
 		}
 
-		long temp = wifiTraffic + mobileTraffic;
+		long barTotal = wifiTraffic + mobileTraffic;
 		// With no traffic at all, both weights come out as 0 instead of dividing by zero.
-		if (temp == 0) {
-			temp = 1;
+		if (barTotal == 0) {
+			barTotal = 1;
 		}
 
 		// bar weights are scaled to a total of 10; below 1 the value is shown beside the bar
@@ -172,7 +172,7 @@ public class StatsActivity extends FonActivity {
 				.getLayoutParams();
 		// Wi-Fi 50 MB and mobile 950 MB give weights 0.5 and 9.5, so the Wi-Fi label moves to
 		// statsWifiText.
-		lp.weight = (wifiTraffic / (float) temp * 10f);
+		lp.weight = (wifiTraffic / (float) barTotal * 10f);
 
 		DLog.d(TAG, "lp.weight " + lp.weight);
 
@@ -190,7 +190,7 @@ public class StatsActivity extends FonActivity {
 
 		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) statsMobile
 				.getLayoutParams();
-		lp2.weight = (mobileTraffic / (float) temp * 10f);
+		lp2.weight = (mobileTraffic / (float) barTotal * 10f);
 
 		statsMobile.setLayoutParams(lp2);
 
