@@ -277,12 +277,12 @@ public class ConnectivityUtis {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            NetworkInfo networkInfo2 = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (networkInfo2 != null && networkInfo2.isConnected()) {
+            NetworkInfo mobileNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
                 connStatus = 7;
             } else {
-                NetworkInfo networkInfo3 = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (networkInfo3 != null && networkInfo3.isConnected()) {
+                NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
                     WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wi = wm.getConnectionInfo();
                     if (wi != null && wi.getSSID() != null) {

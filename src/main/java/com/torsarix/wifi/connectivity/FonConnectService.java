@@ -143,14 +143,13 @@ public abstract class FonConnectService extends IntentService {
             } else { // Connected and logged in
               // Reset so the next disconnect intent is handled normally.
               connectionRetry = 0;
-              // Status 4 is FON_LOGGED_IN
-              if (FONStatus.getStatus(this) != 4
+              if (FONStatus.getStatus(this) != FONStatus.FON_LOGGED_IN
                   && ConnectivityUtis.isNetworkOpenOrEAP(
                   ConnectivityUtis.getWifiConfiguration(this, wi.getNetworkId()))) {
                 DLog.d(TAG, "FON WIFI ROUTER ALREADY CONNECTED");
                 // The status is brought to logged-in by replaying the connect step and then the
-                // login step. This only happens when it is not already 4 and the network is open
-                // or EAP.
+                // login step. This only happens when it is not already FON_LOGGED_IN and the
+                // network is open or EAP.
                 FONStatus.connectToFon(this, ssid, bssid);
                 FONStatus.logIn(this, ssid);
               } else { // Already logged in

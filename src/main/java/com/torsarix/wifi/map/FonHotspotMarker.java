@@ -1,5 +1,6 @@
 package com.torsarix.wifi.map;
 
+import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.R;
 
 public class FonHotspotMarker extends HotspotMarker {
@@ -8,7 +9,7 @@ public class FonHotspotMarker extends HotspotMarker {
 	public int getId() {
 		// Must match the key 1001 in hotspotMarkerTable, which is also the fallback for unknown
 		// Fon types.
-		return 1001;
+		return AppSingleton.FON_BID;
 	}
 
 	@Override

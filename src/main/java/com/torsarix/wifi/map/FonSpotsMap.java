@@ -6,6 +6,7 @@ import android.location.Location;
 import com.torsarix.cm.lib.core.beans.Hotspot;
 import com.torsarix.cm.lib.core.exceptions.MapException;
 import com.torsarix.cm.lib.core.managers.CartoDBMapManager;
+import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.util.FONUtils;
 import com.torsarix.wifi.util.JSONParser;
 import com.google.android.gms.maps.GoogleMap;
@@ -96,8 +97,8 @@ public class FonSpotsMap {
 	protected void initHotspotTable() {
 		hotspotMarkerTable = new HashMap<Integer, HotspotMarker>();
 		// Keys equal each marker's getId().
-		hotspotMarkerTable.put(new Integer(1001), new FonHotspotMarker());
-		hotspotMarkerTable.put(new Integer(18), new KPNHotspotMarker());
+		hotspotMarkerTable.put(new Integer(AppSingleton.FON_BID), new FonHotspotMarker());
+		hotspotMarkerTable.put(new Integer(AppSingleton.KPN_TID), new KPNHotspotMarker());
 	}
 	
 	public static String createNonFonSpotsURL(VisibleRegion region, int networkID) {
@@ -115,10 +116,8 @@ public class FonSpotsMap {
 
 		// Double.toString always uses '.' as the decimal separator, so the URL does not depend on
 		// the device locale.
-		String nonFonsURL = String.format(NON_FON_SPOTS_URL, doubleDownPointLatitude.toString(), doubleDownPointLongitude.toString(),
+		return String.format(NON_FON_SPOTS_URL, doubleDownPointLatitude.toString(), doubleDownPointLongitude.toString(),
 				doubleTopPointLatitude.toString(), doubleTopPointLongitude.toString(), networkID);
-
-		return nonFonsURL;
 	}
 
 	public static String createURL(VisibleRegion region) {
@@ -135,10 +134,8 @@ public class FonSpotsMap {
 		// The zoom sent is fixed at 15 whatever the map zoom is.
 		int defaultZoom = 15;
 
-		String fonsUrl = String.format(FON_SPOTS_URL, doubleDownPointLatitude.toString(), doubleDownPointLongitude.toString(),
+		return String.format(FON_SPOTS_URL, doubleDownPointLatitude.toString(), doubleDownPointLongitude.toString(),
 				doubleTopPointLatitude.toString(), doubleTopPointLongitude.toString(), defaultZoom);
-
-		return fonsUrl;
 	}
 
 	/**
@@ -235,12 +232,12 @@ public class FonSpotsMap {
 			Integer key;
 			// For any other bid, e.g. tid 5 gives key 10015; a key missing from the table falls
 			// back to 1001.
-			if (bid == 1002) {
+			if (bid == AppSingleton.NON_FON_BID) {
 				key = tid;
 			} else {
 				key = Integer.valueOf("1001"+tid);
 				if (!hotspotMarkerTable.containsKey(key)) {
-					key = 1001;
+					key = AppSingleton.FON_BID;
 				}
 			}
 			

@@ -1,5 +1,6 @@
 package com.torsarix.wifi.map;
 
+import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.R;
 
 public class KPNHotspotMarker extends HotspotMarker {
@@ -7,7 +8,7 @@ public class KPNHotspotMarker extends HotspotMarker {
 	@Override
 	public int getId() {
 		// Must match key 18 in hotspotMarkerTable, the key used when bid is 1002 and tid is 18.
-		return 18;
+		return AppSingleton.KPN_TID;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.blacklist.FonBlackListManager;
 import com.torsarix.wifi.util.IntentActionsFactory;
+import com.torsarix.wifi.util.WISPrConstants;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public abstract class NotificationHandlerService extends IntentService {
         } else if (ACTION_HANDLE_ERROR.equals(action)) {
             // A missing extra gives 910. No case lists 910, so it opens the account screen without
             // error extras.
-            final int error = intent.getIntExtra(EXTRA_ERROR, 910);
+            final int error = intent.getIntExtra(EXTRA_ERROR, WISPrConstants.UNKNOWN_ERROR);
             handleError(error);
         } else if (ACTION_OPEN_BROWSER.equals(action)) {
             connectToBrowser();
@@ -94,24 +95,24 @@ public abstract class NotificationHandlerService extends IntentService {
         // 901, 923 and 924 open the map with the credit flag. The listed codes open the account
         // screen showing the error. Any other code opens the account screen plainly.
         switch (error) {
-            case 901:
-            case 923:
-            case 924:
+            case WISPrConstants.NOT_ENOUGH_CREDIT:
+            case WISPrConstants.NOT_ENOUGH_CREDIT_2:
+            case WISPrConstants.NOT_ENOUGH_CREDIT_3:
                 appIntent = new Intent(IntentActionsFactory.getFonMapActivityAction());
                 isNECError = true;
                 appIntent.putExtra("NOT_ENOUGH_CREDIT_EXTRA", true);
                 break;
-            case 100:
-            case 902:
-            case 903:
-            case 905:
-            case 906:
-            case 907:
-            case 908:
-            case 909:
-            case 911:
-            case 912:
-            case 10001:
+            case WISPrConstants.WISPR_RESPONSE_CODE_LOGIN_FAILED:
+            case WISPrConstants.INVALID_CREDENTIALS:
+            case WISPrConstants.USER_IN_BLACK_LIST:
+            case WISPrConstants.USER_LIMIT_EXCEEDED:
+            case WISPrConstants.SPOT_LIMIT_EXCEEDED:
+            case WISPrConstants.NOT_AUTHORIZED:
+            case WISPrConstants.CUSTOMIZED_ERROR:
+            case WISPrConstants.INTERNAL_ERROR:
+            case WISPrConstants.INVALID_TEMPORARY_CREDENCIAL:
+            case WISPrConstants.AUTHORIZATION_CONNECTION_ERROR:
+            case WISPrConstants.CREDENTIALS_ERROR:
                 appIntent = new Intent(IntentActionsFactory.getAccountActivityAction());
                 appIntent.putExtra("EXTRA_ERROR", error);
                 appIntent.putExtra("EXTRA_SHOW_ERROR", true);

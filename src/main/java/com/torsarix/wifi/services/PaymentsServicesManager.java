@@ -1071,9 +1071,9 @@ public class PaymentsServicesManager extends ServicesManager {
 		try {
 			Document xmlDoc = createXMLDocumentWithSecurityHeader(xmlStr, DBdocumentBuilderFactory, purchasesAuthUsername, purchasesAuthPassword);
 			
-			Node getUseSpecificBundleRequestNode = xmlDoc.getChildNodes().item(0).getChildNodes().item(1).getChildNodes().item(0);
+			Node getUserProductsAvailableAndUsedRequestNode = xmlDoc.getChildNodes().item(0).getChildNodes().item(1).getChildNodes().item(0);
 			
-			Element sessionTokenElement = (Element) getUseSpecificBundleRequestNode.getChildNodes().item(0);
+			Element sessionTokenElement = (Element) getUserProductsAvailableAndUsedRequestNode.getChildNodes().item(0);
 
 			// Set session token
 			Text sessionTokenText = xmlDoc.createTextNode(sessionToken);

@@ -25,13 +25,13 @@ public class RoamingReceiver extends BroadcastReceiver {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo mWifi = connManager
+		NetworkInfo wifiNetworkInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// Traffic counter will start if 
 		// -phone is roaming AND
 		// -wifi is not connected
-		if (tel.isNetworkRoaming() && !mWifi.isConnected()) {
+		if (tel.isNetworkRoaming() && !wifiNetworkInfo.isConnected()) {
 
 			//SetRoamingFlag to true
 			Utils.setBooleanPreference(context, "roamingFlag", true);

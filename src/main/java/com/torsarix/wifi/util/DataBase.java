@@ -49,7 +49,7 @@ public class DataBase {
 		db.commit();
 	}
 
-	public static ArrayList<MonthlyTraffic> getAllFonScannedHotSpot() {
+	public static ArrayList<MonthlyTraffic> getAllMonthlyTraffic() {
 		ArrayList<MonthlyTraffic> result = new ArrayList<MonthlyTraffic>();
 		MonthlyTraffic mTraffic = new MonthlyTraffic();
 		ObjectSet<MonthlyTraffic> ob = db.queryByExample(mTraffic);

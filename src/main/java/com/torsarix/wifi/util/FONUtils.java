@@ -90,48 +90,48 @@ public class FONUtils {
 		// 900 and 902 share the invalid-credentials text. 901, 923 and 924 share the
 		// not-enough-credit text. Any unlisted code falls to the generic unknown-error string.
 		switch (errorCode) {
-			case 100:
+			case WISPrConstants.WISPR_RESPONSE_CODE_LOGIN_FAILED:
 				errorText = context.getString(R.string.notif_error_100);
 				break;
-			case 900:
+			case WISPrConstants.INVALID_CREDENTIALS_ALT:
 				errorText = context.getString(R.string.notif_error_invalid_credentials);
 				break;
-			case 901:
-			case 923:
-			case 924:
+			case WISPrConstants.NOT_ENOUGH_CREDIT:
+			case WISPrConstants.NOT_ENOUGH_CREDIT_2:
+			case WISPrConstants.NOT_ENOUGH_CREDIT_3:
 				errorText = context.getString(R.string.notif_error_not_enough_credit);
 				break;
-			case 902:
+			case WISPrConstants.INVALID_CREDENTIALS:
 				errorText = context.getString(R.string.notif_error_invalid_credentials);
 				break;
-			case 903:
+			case WISPrConstants.USER_IN_BLACK_LIST:
 				errorText = context.getString(R.string.notif_error_user_in_black_list);
 				break;
-			case 905:
+			case WISPrConstants.USER_LIMIT_EXCEEDED:
 				errorText = context.getString(R.string.notif_user_limit_exceeded);
 				break;
-			case 906:
+			case WISPrConstants.SPOT_LIMIT_EXCEEDED:
 				errorText = context.getString(R.string.notif_spot_limit_exceeded);
 				break;
-			case 907:
+			case WISPrConstants.NOT_AUTHORIZED:
 				errorText = context.getString(R.string.notif_error_not_authorized);
 				break;
-			case 908:
+			case WISPrConstants.CUSTOMIZED_ERROR:
 				errorText = context.getString(R.string.notif_customized_error);
 				break;
-			case 909:
+			case WISPrConstants.INTERNAL_ERROR:
 				errorText = context.getString(R.string.notif_internal_error);
 				break;
-			case 910:
+			case WISPrConstants.UNKNOWN_ERROR:
 				errorText = context.getString(R.string.notif_unknown_error_910);
 				break;
-			case 911:
+			case WISPrConstants.INVALID_TEMPORARY_CREDENCIAL:
 				errorText = context.getString(R.string.notif_invalid_temporary_autentification_error);
 				break;
-			case 912:
+			case WISPrConstants.AUTHORIZATION_CONNECTION_ERROR:
 				errorText = context.getString(R.string.notif_authorization_error);
 				break;
-			case 10001:
+			case WISPrConstants.CREDENTIALS_ERROR:
 				errorText = context.getString(R.string.notif_no_credentials_text);
 				break;
 			default:

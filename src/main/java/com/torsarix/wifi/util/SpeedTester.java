@@ -28,7 +28,6 @@ public class SpeedTester {
 	}
 
 	public float calculate(String uri) throws URISyntaxException, IOException {
-		float averageMbps = 0.0f;
 		float mbpsSum = 0;
 		int maxTimes = 5;
 		for (int c = 0; c < maxTimes; c++) {
@@ -40,9 +39,7 @@ public class SpeedTester {
 			}
 		}
 
-		averageMbps = mbpsSum / maxTimes;
-
-		return averageMbps;
+		return mbpsSum / maxTimes;
 	}
 
 	private float getSpeed(String uri) throws URISyntaxException, IOException {
@@ -53,7 +50,7 @@ public class SpeedTester {
 		ReadableByteChannel source = Channels.newChannel(in);
 		// The cast fails with ClassCastException for non-HTTP URLs.
 		int statusCode = ((HttpURLConnection) connection).getResponseCode();
-		if (statusCode != 200) {
+		if (statusCode != HttpURLConnection.HTTP_OK) {
 			source.close();
 			throw new IOException("Invalid Response Code: " + statusCode);
 		}

@@ -85,7 +85,7 @@ public class StatsTest {
 
 	private ArrayList<MonthlyTraffic> monthlyLog() {
 		assertTrue(DataBase.openDb(app.getFileStreamPath(DataBase.DATA_BASE_MONTHLY_TRAFFIC).getPath()));
-		ArrayList<MonthlyTraffic> log = DataBase.getAllFonScannedHotSpot();
+		ArrayList<MonthlyTraffic> log = DataBase.getAllMonthlyTraffic();
 		DataBase.closeDb();
 		return log;
 	}

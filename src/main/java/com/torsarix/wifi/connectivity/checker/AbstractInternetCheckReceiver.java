@@ -19,9 +19,9 @@ public abstract class AbstractInternetCheckReceiver extends BroadcastReceiver {
 				.getSystemService(Context.WIFI_SERVICE);
 		switch (wm.getWifiState()) {
 		case WifiManager.WIFI_STATE_ENABLED:
-			Intent connetcToRouter = IntentActionsFactory
+			Intent internetCheck = IntentActionsFactory
 					.getIntentInternetCheckAction(context);
-			context.startService(connetcToRouter);
+			context.startService(internetCheck);
 			break;
 		}
 	}

@@ -149,8 +149,8 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
 
     private SharedPreferences getSharedPreferences() {
         // The file is named after the fully qualified class name, so moving or renaming the class
-        // loses the stored configuration. Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(FILE_NAME, 0);
+        // loses the stored configuration.
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
